@@ -1,0 +1,5 @@
+package com.obmetra.ptt;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

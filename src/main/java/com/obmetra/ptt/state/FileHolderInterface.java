@@ -1,0 +1,5 @@
+package com.obmetra.ptt.state;
+
+public interface FileHolderInterface {
+	public String getFullFilepath();
+}

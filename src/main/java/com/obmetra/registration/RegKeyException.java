@@ -1,0 +1,10 @@
+package com.obmetra.registration;
+
+public class RegKeyException extends Exception
+{
+	RegKeyException(String strError)
+	{
+		super(strError);
+	}
+
+}
