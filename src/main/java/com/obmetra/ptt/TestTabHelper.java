@@ -37,7 +37,7 @@ public class TestTabHelper
 		_account = account;
 		
 		
-		_viewResult = (TextView)activity.findViewById(R.id.textResult);
+		_viewResult = (TextView)parentView.findViewById(R.id.textResult);
 
 		Button btnClear = (Button)parentView.findViewById(R.id.btnClear);
 		btnClear.setOnClickListener(new View.OnClickListener()

@@ -1,0 +1,54 @@
+package com.obmetra.email.mail.internet;
+
+import com.obmetra.email.mail.Body;
+import com.obmetra.email.mail.Part;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class MimeBodyPart implements Part {
+	protected Map<String, String> mHeaders = new LinkedHashMap<String, String>();
+	protected Body mBody;
+
+	public MimeBodyPart(Body body) {
+		this(body, null);
+	}
+
+	public MimeBodyPart(Body body, String mimeType) {
+		mBody = body;
+		if (mimeType != null) {
+			setHeader("Content-Type", mimeType);
+		}
+	}
+
+	public void setHeader(String name, String value) {
+		mHeaders.put(name, value);
+	}
+
+	/** The headers set on this part, in the order they were set. */
+	public Map<String, String> getHeaders() {
+		return mHeaders;
+	}
+
+	@Override
+	public String getContentType() {
+		String contentType = mHeaders.get("Content-Type");
+		return contentType != null ? contentType : "text/plain";
+	}
+
+	@Override
+	public String getDisposition() {
+		return mHeaders.get("Content-Disposition");
+	}
+
+	@Override
+	public String getMimeType() {
+		return MimeUtility.getHeaderParameter(
+				MimeUtility.unfoldAndDecode(getContentType()), null).toLowerCase();
+	}
+
+	@Override
+	public Body getBody() {
+		return mBody;
+	}
+}

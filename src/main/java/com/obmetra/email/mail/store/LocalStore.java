@@ -1,0 +1,387 @@
+package com.obmetra.email.mail.store;
+
+import android.app.Application;
+import android.net.Uri;
+import android.util.Log;
+
+import com.obmetra.common.CloseUtils;
+import com.obmetra.email.mail.Address;
+import com.obmetra.email.mail.Body;
+import com.obmetra.email.mail.FetchProfile;
+import com.obmetra.email.mail.Flag;
+import com.obmetra.email.mail.Folder;
+import com.obmetra.email.mail.Message;
+import com.obmetra.email.mail.MessagingException;
+import com.obmetra.email.mail.Store;
+import com.obmetra.email.mail.internet.MimeBodyPart;
+import com.obmetra.email.mail.internet.MimeMessage;
+import com.obmetra.email.mail.internet.MimeMultipart;
+import com.obmetra.email.mail.internet.TextBody;
+
+import jakarta.mail.internet.ContentDisposition;
+import jakarta.mail.internet.ContentType;
+import jakarta.mail.internet.InternetAddress;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Properties;
+
+import org.apache.commons.io.IOUtils;
+
+/**
+ * The account's messages on the phone, under the directory named by the
+ * local store uri ("local://localhost/<path>"): one directory per folder
+ * with one properties file per message (uid, flags, envelope and the leaf
+ * parts: texts inline, attachments by id), and the decoded attachments as
+ * files named by id in "attachments".
+ */
+public class LocalStore extends Store {
+	public static final String LOG_TAG = LocalStore.class.getSimpleName();
+	static final String MSG_EXT = ".properties";
+
+	static long sLastStored;
+
+	File mRoot;
+	File mAttachmentDir;
+	Application mApplication;
+
+	public LocalStore(String uri, Application application) throws MessagingException {
+		mApplication = application;
+		mRoot = new File(Uri.parse(uri).getPath());
+		mAttachmentDir = new File(mRoot, "attachments");
+		if (!mAttachmentDir.isDirectory() && !mAttachmentDir.mkdirs()) {
+			throw new MessagingException("cannot create local store " + mRoot);
+		}
+	}
+
+	@Override
+	public LocalFolder getFolder(String name) {
+		return new LocalFolder(name);
+	}
+
+	public File getAttachmentFile(long attachmentId) {
+		return new File(mAttachmentDir, Long.toString(attachmentId));
+	}
+
+	static String encode(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public class LocalFolder extends Folder {
+		File mDir;
+
+		LocalFolder(String name) {
+			mDir = new File(mRoot, encode(name));
+		}
+
+		@Override
+		public void open(OpenMode mode) throws MessagingException {
+			if (!mDir.isDirectory() && !mDir.mkdirs()) {
+				throw new MessagingException("cannot create folder " + mDir);
+			}
+		}
+
+		@Override
+		public void close(boolean expunge) {
+		}
+
+		/**
+		 * All messages of the folder, whole (envelope, flags and parts),
+		 * oldest first.
+		 */
+		@Override
+		public Message[] getMessages(MessageRetrievalListener listener) throws MessagingException {
+			ArrayList<LocalMessage> output = new ArrayList<LocalMessage>();
+			File[] files = mDir.listFiles();
+			if (files != null) {
+				for (File f : files) {
+					if (f.getName().endsWith(MSG_EXT)) {
+						LocalMessage msg = new LocalMessage(f);
+						output.add(msg);
+						if (listener != null) {
+							listener.messageRetrieved(msg);
+						}
+					}
+				}
+			}
+			LocalMessage[] arr = output.toArray(new LocalMessage[0]);
+			Arrays.sort(arr, new Comparator<LocalMessage>() {
+				@Override
+				public int compare(LocalMessage a, LocalMessage b) {
+					return Long.compare(a.mStored, b.mStored);
+				}
+			});
+			return arr;
+		}
+
+		/**
+		 * Local messages are read whole by getMessages, so there is
+		 * nothing left to load.
+		 */
+		@Override
+		public void fetch(Message[] messages, FetchProfile fp, MessageRetrievalListener listener) {
+			if (listener != null) {
+				for (Message msg : messages) {
+					listener.messageRetrieved(msg);
+				}
+			}
+		}
+
+		/**
+		 * Stores a message read from the server under uid. When full, its
+		 * parts are stored too and it is marked X_DOWNLOADED_FULL; else only
+		 * its envelope is kept.
+		 */
+		public void appendMessage(String uid, jakarta.mail.Message remote, boolean full)
+				throws MessagingException {
+			Properties props = new Properties();
+			try {
+				props.setProperty("uid", uid);
+				props.setProperty("stored", Long.toString(nextStored()));
+				if (remote.getSubject() != null) {
+					props.setProperty("subject", remote.getSubject());
+				}
+				if (remote.getSentDate() != null) {
+					props.setProperty("date", Long.toString(remote.getSentDate().getTime()));
+				}
+				props.setProperty("from", toAddressList(remote.getFrom()));
+				props.setProperty("to", toAddressList(
+						remote.getRecipients(jakarta.mail.Message.RecipientType.TO)));
+				props.setProperty("cc", toAddressList(
+						remote.getRecipients(jakarta.mail.Message.RecipientType.CC)));
+				int[] count = new int[1];
+				if (full) {
+					props.setProperty("flags", Flag.X_DOWNLOADED_FULL.name());
+					appendPart(props, remote, count);
+				}
+				props.setProperty("parts", Integer.toString(count[0]));
+			} catch (jakarta.mail.MessagingException | IOException e) {
+				throw new MessagingException("failed to store message " + uid, e);
+			}
+			open(OpenMode.READ_WRITE);
+			save(new File(mDir, encode(uid) + MSG_EXT), props);
+		}
+
+		String toAddressList(jakarta.mail.Address[] addresses) {
+			ArrayList<Address> list = new ArrayList<Address>();
+			if (addresses != null) {
+				for (jakarta.mail.Address a : addresses) {
+					if (a instanceof InternetAddress) {
+						InternetAddress ia = (InternetAddress)a;
+						list.add(new Address(ia.getAddress(), ia.getPersonal()));
+					}
+				}
+			}
+			return Address.toString(list.toArray(new Address[0]));
+		}
+
+		/**
+		 * Flattens the MIME tree into numbered leaf parts: texts kept inline,
+		 * the rest decoded into attachment files whose disposition gets
+		 * size=<decoded byte count>.
+		 */
+		void appendPart(Properties props, jakarta.mail.Part part, int[] count)
+				throws jakarta.mail.MessagingException, IOException {
+			if (part.isMimeType("multipart/*")) {
+				jakarta.mail.Multipart mp = (jakarta.mail.Multipart)part.getContent();
+				for (int i = 0; i < mp.getCount(); i++) {
+					appendPart(props, mp.getBodyPart(i), count);
+				}
+				return;
+			}
+			String prefix = "part." + count[0]++ + ".";
+			// the header as sent: IMAP's own content type is upper case and unquoted
+			String[] contentTypes = part.getHeader("Content-Type");
+			String contentType = contentTypes != null ? contentTypes[0] : part.getContentType();
+			props.setProperty(prefix + "type", contentType);
+			String[] dispositions = part.getHeader("Content-Disposition");
+			String disposition = dispositions != null ? dispositions[0] : null;
+			Object text = null;
+			if (part.isMimeType("text/*")
+					&& new ContentType(contentType).getParameter("name") == null
+					&& !jakarta.mail.Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition())) {
+				try {
+					text = part.getContent();
+				} catch (IOException e) {
+					Log.w(LOG_TAG, "text part unreadable, kept as attachment", e);
+				}
+			}
+			if (text instanceof String) {
+				props.setProperty(prefix + "text", (String)text);
+				if (disposition != null) {
+					props.setProperty(prefix + "disposition", disposition);
+				}
+				return;
+			}
+			long id = System.currentTimeMillis();
+			while (!getAttachmentFile(id).createNewFile()) {
+				id++;
+			}
+			long size;
+			InputStream in = part.getInputStream();
+			OutputStream out = new FileOutputStream(getAttachmentFile(id));
+			try {
+				size = IOUtils.copyLarge(in, out);
+			} finally {
+				CloseUtils.close(out);
+				CloseUtils.close(in);
+			}
+			ContentDisposition cd = new ContentDisposition(
+					disposition != null ? disposition : jakarta.mail.Part.ATTACHMENT);
+			cd.setParameter("size", Long.toString(size));
+			props.setProperty(prefix + "disposition", cd.toString());
+			props.setProperty(prefix + "attachment", Long.toString(id));
+		}
+	}
+
+	/** Increasing store times, so that messages keep their arrival order. */
+	static synchronized long nextStored() {
+		sLastStored = Math.max(sLastStored + 1, System.currentTimeMillis());
+		return sLastStored;
+	}
+
+	void save(File file, Properties props) throws MessagingException {
+		File tmp = new File(file.getPath() + ".tmp");
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(tmp);
+			props.store(out, null);
+			out.close();
+			out = null;
+			if (!tmp.renameTo(file)) {
+				throw new IOException("rename failed");
+			}
+		} catch (IOException e) {
+			throw new MessagingException("failed to write " + file, e);
+		} finally {
+			CloseUtils.close(out);
+		}
+	}
+
+	public class LocalMessage extends MimeMessage {
+		File mFile;
+		Properties mProps = new Properties();
+		long mStored;
+
+		LocalMessage(File file) throws MessagingException {
+			mFile = file;
+			InputStream in = null;
+			try {
+				in = new FileInputStream(file);
+				mProps.load(in);
+			} catch (IOException e) {
+				throw new MessagingException("failed to read " + file, e);
+			} finally {
+				CloseUtils.close(in);
+			}
+			mUid = mProps.getProperty("uid");
+			mStored = Long.parseLong(mProps.getProperty("stored", "0"));
+			for (String flag : mProps.getProperty("flags", "").split(",")) {
+				if (flag.length() > 0) {
+					mFlags.add(Flag.valueOf(flag));
+				}
+			}
+			mSubject = mProps.getProperty("subject");
+			if (mProps.getProperty("date") != null) {
+				mSentDate = new Date(Long.parseLong(mProps.getProperty("date")));
+			}
+			mFrom = Address.parse(mProps.getProperty("from"));
+			mTo = Address.parse(mProps.getProperty("to"));
+			mCc = Address.parse(mProps.getProperty("cc"));
+			MimeMultipart mp = new MimeMultipart();
+			int parts = Integer.parseInt(mProps.getProperty("parts", "0"));
+			for (int i = 0; i < parts; i++) {
+				String prefix = "part." + i + ".";
+				String id = mProps.getProperty(prefix + "attachment");
+				MimeBodyPart bp;
+				if (id == null) {
+					bp = new MimeBodyPart(new TextBody(mProps.getProperty(prefix + "text")));
+				} else {
+					long attachmentId = Long.parseLong(id);
+					bp = new LocalAttachmentBodyPart(new LocalAttachmentBody(
+							Uri.fromFile(getAttachmentFile(attachmentId)), mApplication),
+							attachmentId);
+				}
+				bp.setHeader("Content-Type", mProps.getProperty(prefix + "type"));
+				if (mProps.getProperty(prefix + "disposition") != null) {
+					bp.setHeader("Content-Disposition", mProps.getProperty(prefix + "disposition"));
+				}
+				mp.addBodyPart(bp);
+			}
+			mBody = mp;
+		}
+
+		/** Sets or clears the flag and writes it to the store. */
+		@Override
+		public void setFlag(Flag flag, boolean set) throws MessagingException {
+			super.setFlag(flag, set);
+			StringBuilder flags = new StringBuilder();
+			for (Flag f : mFlags) {
+				flags.append(flags.length() > 0 ? "," : "").append(f.name());
+			}
+			mProps.setProperty("flags", flags.toString());
+			save(mFile, mProps);
+		}
+
+		/** Removes the message and its attachment files from the store. */
+		public void destroy() {
+			int parts = Integer.parseInt(mProps.getProperty("parts", "0"));
+			for (int i = 0; i < parts; i++) {
+				String id = mProps.getProperty("part." + i + ".attachment");
+				if (id != null) {
+					getAttachmentFile(Long.parseLong(id)).delete();
+				}
+			}
+			mFile.delete();
+		}
+	}
+
+	public static class LocalAttachmentBodyPart extends MimeBodyPart {
+		long mAttachmentId;
+
+		public LocalAttachmentBodyPart(Body body, long attachmentId) {
+			super(body);
+			mAttachmentId = attachmentId;
+		}
+
+		public long getAttachmentId() {
+			return mAttachmentId;
+		}
+	}
+
+	/**
+	 * A body read from a uri: a file:// recording or a stored attachment.
+	 */
+	public static class LocalAttachmentBody implements Body {
+		Uri mUri;
+		Application mApplication;
+
+		public LocalAttachmentBody(Uri uri, Application application) {
+			mUri = uri;
+			mApplication = application;
+		}
+
+		@Override
+		public InputStream getInputStream() throws MessagingException {
+			try {
+				return mApplication.getContentResolver().openInputStream(mUri);
+			} catch (IOException e) {
+				throw new MessagingException("cannot open " + mUri, e);
+			}
+		}
+	}
+}

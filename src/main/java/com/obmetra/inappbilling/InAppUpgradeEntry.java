@@ -1,0 +1,23 @@
+package com.obmetra.inappbilling;
+
+import java.io.Serializable;
+
+/** An item of the upgrade catalog: the store's product id (sku) and the string naming it. */
+public class InAppUpgradeEntry implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	public enum Managed {
+		MANAGED,
+		UNMANAGED
+	}
+
+	final String _sku;
+	final int _nameResId;
+	final Managed _managed;
+
+	public InAppUpgradeEntry(String sku, int nameResId, Managed managed) {
+		_sku = sku;
+		_nameResId = nameResId;
+		_managed = managed;
+	}
+}

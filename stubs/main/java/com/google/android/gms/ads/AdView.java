@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google Mobile Ads' AdView (com.google.android.gms.ads), which is not on this
+ * machine. It is an empty view that can be inflated from a layout; loadAd() keeps the request
+ * and shows nothing, and no ad server is contacted.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+	AdRequest mAdRequest;
+
+	public AdView(Context context) {
+		super(context);
+	}
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void loadAd(AdRequest adRequest) {
+		mAdRequest = adRequest;
+	}
+}
