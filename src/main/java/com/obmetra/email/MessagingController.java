@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -63,7 +64,7 @@ public class MessagingController {
 	Set<MessagingListener> mListeners = new CopyOnWriteArraySet<MessagingListener>();
 	ExecutorService mExecutor;
 	/** Messages whose sending failed, sent again at the next mail check. */
-	ArrayList<Object[]> mFailedSends = new ArrayList<Object[]>();
+	Map<MimeMessage, Account> mFailedSends = new LinkedHashMap<MimeMessage, Account>();
 
 	private MessagingController(Application application) {
 		mApplication = application;
@@ -137,7 +138,7 @@ public class MessagingController {
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "failed to send message " + message.getUid() + ", will retry", e);
 			synchronized (mFailedSends) {
-				mFailedSends.add(new Object[] { account, message, listener });
+				mFailedSends.put(message, account);
 			}
 			return;
 		}
@@ -226,17 +227,17 @@ public class MessagingController {
 			l.checkMailStarted(context, account);
 		}
 		try {
-			ArrayList<Object[]> retries = new ArrayList<Object[]>();
+			ArrayList<MimeMessage> retries = new ArrayList<MimeMessage>();
 			synchronized (mFailedSends) {
-				for (Object[] send : new ArrayList<Object[]>(mFailedSends)) {
-					if (account.equals(send[0])) {
-						mFailedSends.remove(send);
-						retries.add(send);
+				for (MimeMessage message : new ArrayList<MimeMessage>(mFailedSends.keySet())) {
+					if (account.equals(mFailedSends.get(message))) {
+						mFailedSends.remove(message);
+						retries.add(message);
 					}
 				}
 			}
-			for (Object[] send : retries) {
-				sendMessageSynchronous(account, (MimeMessage)send[1], (MessagingListener)send[2]);
+			for (MimeMessage message : retries) {
+				sendMessageSynchronous(account, message, null);
 			}
 			processPendingCommandsSynchronous(account);
 			int[] counts = synchronizeInbox(account);
