@@ -38,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -63,8 +62,6 @@ public class MessagingController {
 	Application mApplication;
 	Set<MessagingListener> mListeners = new CopyOnWriteArraySet<MessagingListener>();
 	ExecutorService mExecutor;
-	/** Messages whose sending failed, sent again at the next mail check. */
-	Map<MimeMessage, Account> mFailedSends = new LinkedHashMap<MimeMessage, Account>();
 
 	private MessagingController(Application application) {
 		mApplication = application;
@@ -136,10 +133,7 @@ public class MessagingController {
 			}
 			message.setSentDate(date);
 		} catch (Exception e) {
-			Log.e(LOG_TAG, "failed to send message " + message.getUid() + ", will retry", e);
-			synchronized (mFailedSends) {
-				mFailedSends.put(message, account);
-			}
+			Log.e(LOG_TAG, "failed to send message " + message.getUid(), e);
 			return;
 		}
 		for (MessagingListener l : getListeners(listener)) {
@@ -206,8 +200,8 @@ public class MessagingController {
 	}
 
 	/**
-	 * Checks the account's incoming server in the background: sends again
-	 * what failed to send, runs the queued remote deletes, fetches the new
+	 * Checks the account's incoming server in the background: runs the
+	 * queued remote deletes, fetches the new
 	 * INBOX messages into the local store and tells the listeners (and the
 	 * given one) checkMailStarted, synchronizeMailboxFinished and
 	 * checkMailFinished, or checkMailFailed.
@@ -227,18 +221,6 @@ public class MessagingController {
 			l.checkMailStarted(context, account);
 		}
 		try {
-			ArrayList<MimeMessage> retries = new ArrayList<MimeMessage>();
-			synchronized (mFailedSends) {
-				for (MimeMessage message : new ArrayList<MimeMessage>(mFailedSends.keySet())) {
-					if (account.equals(mFailedSends.get(message))) {
-						mFailedSends.remove(message);
-						retries.add(message);
-					}
-				}
-			}
-			for (MimeMessage message : retries) {
-				sendMessageSynchronous(account, message, null);
-			}
 			processPendingCommandsSynchronous(account);
 			int[] counts = synchronizeInbox(account);
 			for (MessagingListener l : getListeners(listener)) {
@@ -407,8 +389,7 @@ public class MessagingController {
 
 	/**
 	 * A server from an account uri "protocol://user:password@host:port",
-	 * user and password URL-encoded. A protocol ending in "+ssl" connects
-	 * over SSL, one ending in "+tls" uses STARTTLS.
+	 * user and password URL-encoded.
 	 */
 	static class Server {
 		String mProtocol;
@@ -421,14 +402,7 @@ public class MessagingController {
 
 		Server(String uri) throws Exception {
 			URI u = new URI(uri);
-			String scheme = u.getScheme();
-			mProtocol = scheme.split("\\+")[0];
-			if (scheme.contains("+ssl")) {
-				mProtocol += "s";
-			} else if (scheme.contains("+tls")) {
-				mProperties.put("mail." + mProtocol + ".starttls.enable", "true");
-				mProperties.put("mail." + mProtocol + ".starttls.required", "true");
-			}
+			mProtocol = u.getScheme();
 			mHost = u.getHost();
 			mPort = u.getPort();
 			String userInfo = u.getRawUserInfo();

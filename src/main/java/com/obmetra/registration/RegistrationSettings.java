@@ -8,10 +8,11 @@ public class RegistrationSettings
 	public static final int ITEM_NUMBER = 3;
 
 	/**
-	 * Whether this build sells its upgrade through the app store's in-app billing (and trusts
-	 * the purchase it records) rather than through the PayPal page and registration keys.
+	 * Whether this build sells its upgrade only through the app store's in-app billing (and
+	 * trusts the purchase it records) rather than through the PayPal page and registration keys;
+	 * an install from the app store uses its billing either way.
 	 */
-	static final boolean LOCAL = true;
+	static final boolean LOCAL = false;
 
 	public static boolean isLocal(Context context)
 	{
