@@ -278,7 +278,7 @@ public class HistoryTabHelper {
 	public HistoryRow getSelectedHistoryRow() {
 		HistoryRow output = null;
 		int iPos = _listView.getCheckedItemPosition();
-		if (iPos >= 0) {
+		if (iPos >= 0 && iPos < _listView.getCount()) {
 			output = (HistoryRow)_listView.getItemAtPosition(iPos);
 		}
 		return output;

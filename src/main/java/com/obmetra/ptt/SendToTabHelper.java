@@ -61,7 +61,9 @@ public class SendToTabHelper
         {
           public void run()
           {
-            _listView.setItemChecked(_listView.getCount() - 1, true);
+            row.setChecked(true);
+            for (int i = 0; i < SendToList.getSingleton().getCount(); i++)
+              _listView.setItemChecked(i, SendToList.getSingleton().getRow(i).getChecked());
             updateButtons();
           }
         }); 

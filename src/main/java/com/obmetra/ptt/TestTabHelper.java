@@ -2,6 +2,7 @@ package com.obmetra.ptt;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -145,7 +146,7 @@ public class TestTabHelper
 		{
 			File file = new File(HistoryList.AUDIO_DIR_PREFIX + "/" + 
 					System.currentTimeMillis() + ".3GPP");
-			FileUtils.copyFile(new File("/sdcard/ptt.3GPP"), file, false);
+			FileUtils.copyFile(new File(Environment.getExternalStorageDirectory(), "ptt.3GPP"), file, false);
 	
 			HistoryRow historyRow = new HistoryRow(Long.toString(System.currentTimeMillis()), 
 					new Date(), 

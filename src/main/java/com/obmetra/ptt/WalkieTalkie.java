@@ -413,7 +413,9 @@ public class WalkieTalkie extends TabActivity implements TabHost.TabContentFacto
 		        	sendMessage(msg);	        		
 		        	if (bWait) {
 			        	try {
-			        		_historyTab._listView.getAdapter().wait();
+			        		do { // any row drawn wakes us: wait for the new one
+			        			_historyTab._listView.getAdapter().wait();
+			        		} while (HistoryList.getSingleton().findByFile(new File(newRow.getFullFilepath())) == null);
 			        	}
 			        	catch (InterruptedException e) {
 			        	}	        			

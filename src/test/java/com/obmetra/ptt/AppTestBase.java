@@ -13,6 +13,7 @@ import com.obmetra.email.Account;
 import com.obmetra.email.Preferences;
 import com.obmetra.ptt.stubs.ContactsStandIn;
 import com.obmetra.ptt.stubs.MicrophoneStandIn;
+import com.obmetra.ptt.stubs.RealTabHost;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -34,11 +35,12 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The app as a user meets it: GreenMail on loopback as the mail server, the host stand-ins
- * (contacts, microphone) installed, players that know every sound, and the app's own state
+ * (contacts, microphone, Android's own tab screen) installed, players that know every sound, and the app's own state
  * (its files and singletons) fresh for every test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MicrophoneStandIn.class)
+@Config(shadows = { MicrophoneStandIn.class, RealTabHost.class, RealTabHost.Spec.class,
+		RealTabHost.Activity.class })
 public abstract class AppTestBase {
 	/** The app keeps its state in static singletons; each test starts from none. */
 	static final String[] SINGLETONS = {

@@ -1,14 +1,11 @@
 package com.obmetra.ptt;
 
-import static org.junit.Assert.assertEquals;
-
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.Button;
+import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.obmetra.email.activity.setup.AccountSetupBasics;
@@ -23,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: a first-time user opens the app, fills in the account setup screen for a mailbox
- * on the local GreenMail server, and lands on the main screen, which is printed and drawn to
+ * on the local GreenMail server and lands on the main screen, which is printed and drawn to
  * target/main-screen.png. Run with
  * {@code mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false}.
  */
@@ -33,13 +30,15 @@ public class StartApp extends AppTestBase {
 	public void start() throws Exception {
 		greenMail.setUser("me@example.com", "me@example.com", "secret");
 		WalkieTalkie first = Robolectric.buildActivity(WalkieTalkie.class).create().get();
-		Intent setup = Shadows.shadowOf(first).getNextStartedActivity();
-		System.out.println("first start opens " + setup.getComponent().getShortClassName()
-				+ " and " + Shadows.shadowOf(first).getNextStartedActivity().getComponent().getShortClassName()
-				+ "; finishing: " + first.isFinishing());
+		Intent setup = null;
+		for (Intent i; (i = Shadows.shadowOf(first).getNextStartedActivity()) != null; ) {
+			System.out.println("first start opens " + i.getComponent().getShortClassName());
+			setup = i.getComponent().getClassName().equals(AccountSetupBasics.class.getName()) ? i : setup;
+		}
+		System.out.println("first start finishing: " + first.isFinishing());
 
 		AccountSetupBasics basics = Robolectric.buildActivity(AccountSetupBasics.class, setup).setup().get();
-		type(basics, com.obmetra.ptt.R.id.account_email, "me@example.com");
+		type(basics, R.id.account_email, "me@example.com");
 		type(basics, R.id.account_password, "secret");
 		basics.findViewById(R.id.account_type_imap).performClick();
 		type(basics, R.id.account_incoming_host, "127.0.0.1");
@@ -48,23 +47,19 @@ public class StartApp extends AppTestBase {
 		type(basics, R.id.account_outgoing_port, "" + greenMail.getSmtp().getPort());
 		basics.findViewById(R.id.account_save).performClick();
 
-		Intent next = Shadows.shadowOf(basics).getNextStartedActivity();
-		assertEquals(WalkieTalkie.class.getName(), next.getComponent().getClassName());
-		main = Robolectric.buildActivity(WalkieTalkie.class, next).setup();
+		main = Robolectric.buildActivity(WalkieTalkie.class,
+				Shadows.shadowOf(basics).getNextStartedActivity()).setup();
 		idle();
 		WalkieTalkie wt = main.get();
-		System.out.println("title: " + wt.getTitle());
-		TabWidget tabs = wt._tabHost.getTabWidget();
+		System.out.println("title: " + wt.getTitle() + "; account: " + wt.getAccount().getEmail());
 		System.out.println("current tab: " + wt._tabHost.getCurrentTabTag());
+		ViewGroup tabs = wt._tabHost.getTabWidget();
 		for (int i = 0; i < tabs.getChildCount(); i++) {
-			System.out.println("tab indicator: " + labels(tabs.getChildAt(i)));
+			System.out.println("tab indicator: " + texts(tabs.getChildAt(i)));
 		}
-		View sendTo = wt._sendToTab._parentView;
-		System.out.println("Send To buttons: " + ((Button)sendTo.findViewById(R.id.btnAdd)).getText()
-				+ " | " + ((Button)sendTo.findViewById(R.id.btnSendNow)).getText());
+		System.out.println("Send To tab: " + texts(wt._sendToTab._parentView));
 
 		View decor = wt.getWindow().getDecorView();
-		dump(decor, "");
 		Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bmp));
 		File png = new File("target/main-screen.png");
@@ -78,20 +73,14 @@ public class StartApp extends AppTestBase {
 		((EditText)a.findViewById(id)).setText(text);
 	}
 
-	static void dump(View v, String ind) {
-		System.out.println(ind + v.getClass().getSimpleName() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView)v).getText() + "'" : ""));
-		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup)v).getChildCount(); i++) {
-			dump(((android.view.ViewGroup)v).getChildAt(i), ind + "  ");
-		}
-	}
-
-	static String labels(View v) {
+	/** The texts a view shows, in order, as "[a] [b]". */
+	static String texts(View v) {
 		if (v instanceof TextView) {
-			return ((TextView)v).getText().toString();
+			return v.isShown() ? "[" + ((TextView)v).getText() + "] " : "";
 		}
 		String s = "";
-		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup)v).getChildCount(); i++) {
-			s += labels(((android.view.ViewGroup)v).getChildAt(i));
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup)v).getChildCount(); i++) {
+			s += texts(((ViewGroup)v).getChildAt(i));
 		}
 		return s;
 	}

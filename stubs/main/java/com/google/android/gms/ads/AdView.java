@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Mobile Ads' AdView (com.google.android.gms.ads), which is not on this
  * machine. It is an empty view that can be inflated from a layout; loadAd() keeps the request
- * and shows nothing, and no ad server is contacted.
+ * and shows nothing (so, like a banner with no ad, it takes no height), and no ad server is
+ * contacted.
  */
 package com.google.android.gms.ads;
 
@@ -18,6 +19,11 @@ public class AdView extends View {
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
 	}
 
 	public void loadAd(AdRequest adRequest) {
