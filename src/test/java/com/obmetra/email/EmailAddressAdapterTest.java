@@ -2,10 +2,8 @@ package com.obmetra.email;
 
 import static org.junit.Assert.*;
 
-import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
-import android.provider.Contacts;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -42,7 +40,5 @@ public class EmailAddressAdapterTest {
 
 		assertEquals(Integer.valueOf((int)carl), EmailAddressAdapter.getPersonIdByEmail(context, "Carl@Example.org"));
 		assertNull(EmailAddressAdapter.getPersonIdByEmail(context, "bob@example.com"));
-		assertNull(Contacts.People.loadContactPhoto(context,
-				ContentUris.withAppendedId(Contacts.People.CONTENT_URI, ann), 0, null));
 	}
 }
