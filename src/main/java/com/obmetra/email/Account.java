@@ -23,14 +23,12 @@ public class Account implements Serializable {
 	String mLocalStoreUri;
 	String mRingtone;
 	boolean mVibrate;
-	int mAutomaticCheckIntervalMinutes;
 
 	public Account(Context context) {
 		mUuid = UUID.randomUUID().toString();
 		mLocalStoreUri = "local://localhost"
 				+ new File(context.getFilesDir(), "localstore/" + mUuid).getAbsolutePath();
 		mRingtone = "content://settings/system/notification_sound";
-		mAutomaticCheckIntervalMinutes = 5;
 	}
 
 	Account(Preferences preferences, String uuid) {
@@ -47,7 +45,6 @@ public class Account implements Serializable {
 		mLocalStoreUri = prefs.getString(mUuid + ".localStoreUri", mLocalStoreUri);
 		mRingtone = prefs.getString(mUuid + ".ringtone", mRingtone);
 		mVibrate = prefs.getBoolean(mUuid + ".vibrate", false);
-		mAutomaticCheckIntervalMinutes = prefs.getInt(mUuid + ".automaticCheckIntervalMinutes", 5);
 	}
 
 	public void save(Preferences preferences) {
@@ -64,7 +61,6 @@ public class Account implements Serializable {
 		editor.putString(mUuid + ".localStoreUri", mLocalStoreUri);
 		editor.putString(mUuid + ".ringtone", mRingtone);
 		editor.putBoolean(mUuid + ".vibrate", mVibrate);
-		editor.putInt(mUuid + ".automaticCheckIntervalMinutes", mAutomaticCheckIntervalMinutes);
 		editor.commit();
 	}
 
@@ -79,7 +75,7 @@ public class Account implements Serializable {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("accountUuids", uuids.toString());
 		for (String key : new String[] { "name", "email", "storeUri", "transportUri",
-				"localStoreUri", "ringtone", "vibrate", "automaticCheckIntervalMinutes" }) {
+				"localStoreUri", "ringtone", "vibrate" }) {
 			editor.remove(mUuid + "." + key);
 		}
 		editor.commit();
@@ -139,14 +135,6 @@ public class Account implements Serializable {
 
 	public void setVibrate(boolean vibrate) {
 		mVibrate = vibrate;
-	}
-
-	public int getAutomaticCheckIntervalMinutes() {
-		return mAutomaticCheckIntervalMinutes;
-	}
-
-	public void setAutomaticCheckIntervalMinutes(int minutes) {
-		mAutomaticCheckIntervalMinutes = minutes;
 	}
 
 	@Override

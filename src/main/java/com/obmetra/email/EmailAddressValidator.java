@@ -7,6 +7,6 @@ import android.util.Patterns;
  */
 public class EmailAddressValidator {
 	public boolean isValid(CharSequence text) {
-		return text != null && Patterns.EMAIL_ADDRESS.matcher(text).matches();
+		return Patterns.EMAIL_ADDRESS.matcher(text).matches();
 	}
 }

@@ -123,8 +123,8 @@ public class MessagingController {
 		try {
 			Server server = new Server(account.getTransportUri());
 			Date date = new Date();
-			jakarta.mail.internet.MimeMessage jm = toJakarta(server.getSession(), message, date);
-			Transport transport = server.getSession().getTransport(server.mProtocol);
+			jakarta.mail.internet.MimeMessage jm = toJakarta(server.mSession, message, date);
+			Transport transport = server.mSession.getTransport(server.mProtocol);
 			transport.connect(server.mHost, server.mPort, server.mUser, server.mPassword);
 			try {
 				transport.sendMessage(jm, jm.getAllRecipients());
@@ -147,10 +147,6 @@ public class MessagingController {
 		jm.setFrom(toInternet(message.getFrom())[0]);
 		jm.setRecipients(jakarta.mail.Message.RecipientType.TO,
 				toInternet(message.getRecipients(Message.RecipientType.TO)));
-		jm.setRecipients(jakarta.mail.Message.RecipientType.CC,
-				toInternet(message.getRecipients(Message.RecipientType.CC)));
-		jm.setRecipients(jakarta.mail.Message.RecipientType.BCC,
-				toInternet(message.getRecipients(Message.RecipientType.BCC)));
 		jm.setSubject(message.getSubject(), "UTF-8");
 		jm.setSentDate(date);
 		fillPart(jm, message);
@@ -182,8 +178,7 @@ public class MessagingController {
 			return;
 		}
 		if (body instanceof TextBody) {
-			jp.setText(((TextBody)body).getText(), "UTF-8",
-					part.getMimeType().substring(part.getMimeType().indexOf('/') + 1));
+			jp.setText(((TextBody)body).getText(), "UTF-8");
 			return;
 		}
 		InputStream in = body.getInputStream();
@@ -192,10 +187,8 @@ public class MessagingController {
 		} finally {
 			CloseUtils.close(in);
 		}
-		if (part instanceof MimeBodyPart) {
-			for (Map.Entry<String, String> header : ((MimeBodyPart)part).getHeaders().entrySet()) {
-				jp.setHeader(header.getKey(), header.getValue());
-			}
+		for (Map.Entry<String, String> header : ((MimeBodyPart)part).getHeaders().entrySet()) {
+			jp.setHeader(header.getKey(), header.getValue());
 		}
 	}
 
@@ -397,7 +390,6 @@ public class MessagingController {
 		int mPort;
 		String mUser;
 		String mPassword;
-		Properties mProperties = new Properties();
 		Session mSession;
 
 		Server(String uri) throws Exception {
@@ -411,22 +403,17 @@ public class MessagingController {
 				mUser = URLDecoder.decode(parts[0], "UTF-8");
 				mPassword = parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : null;
 			}
-			mProperties.put("mail." + mProtocol + ".connectiontimeout", "30000");
-			mProperties.put("mail." + mProtocol + ".timeout", "60000");
+			Properties props = new Properties();
+			props.put("mail." + mProtocol + ".connectiontimeout", "30000");
+			props.put("mail." + mProtocol + ".timeout", "60000");
 			if (mUser != null && mUser.length() > 0) {
-				mProperties.put("mail." + mProtocol + ".auth", "true");
+				props.put("mail." + mProtocol + ".auth", "true");
 			}
-		}
-
-		Session getSession() {
-			if (mSession == null) {
-				mSession = Session.getInstance(mProperties);
-			}
-			return mSession;
+			mSession = Session.getInstance(props);
 		}
 
 		jakarta.mail.Store connectStore() throws jakarta.mail.MessagingException {
-			jakarta.mail.Store store = getSession().getStore(mProtocol);
+			jakarta.mail.Store store = mSession.getStore(mProtocol);
 			store.connect(mHost, mPort, mUser, mPassword);
 			return store;
 		}

@@ -7,17 +7,14 @@ public class InAppUpgradeEntry implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	public enum Managed {
-		MANAGED,
-		UNMANAGED
+		MANAGED
 	}
 
 	final String _sku;
 	final int _nameResId;
-	final Managed _managed;
 
 	public InAppUpgradeEntry(String sku, int nameResId, Managed managed) {
 		_sku = sku;
 		_nameResId = nameResId;
-		_managed = managed;
 	}
 }

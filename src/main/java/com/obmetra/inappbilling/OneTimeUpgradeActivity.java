@@ -20,7 +20,6 @@ import java.util.ArrayList;
  * marks the app upgraded when the store reports a purchase of one of them.
  */
 public class OneTimeUpgradeActivity extends Activity implements BillingService.PurchaseObserver {
-	public static final String LOG_TAG = OneTimeUpgradeActivity.class.getSimpleName();
 	static final String EXTRA_KEY_CATALOG = "catalog";
 	static final String EXTRA_KEY_LAYOUT = "layout";
 	static final String EXTRA_KEY_DESCR = "descr";
@@ -74,8 +73,7 @@ public class OneTimeUpgradeActivity extends Activity implements BillingService.P
 		findViewById(R.id.alternate_button).setVisibility(View.GONE); // nothing to learn more from here
 		_buyButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				int iPos = _itemChoices.getSelectedItemPosition();
-				String sku = _catalog[iPos < 0 ? 0 : iPos]._sku;
+				String sku = _catalog[_itemChoices.getSelectedItemPosition()]._sku;
 				if (BillingService.requestPurchase(sku)) {
 					onPurchased(sku);
 				}
@@ -125,7 +123,6 @@ public class OneTimeUpgradeActivity extends Activity implements BillingService.P
 					public void run() {
 						appendLog(sku + ": purchased");
 						updateOwnedItems();
-						setResult(RESULT_OK);
 					}
 				});
 			}

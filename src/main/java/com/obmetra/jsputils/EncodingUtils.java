@@ -31,7 +31,7 @@ public class EncodingUtils {
 
 	/** Reverses {@link #encodeVar}; a value without the "_Encoded" prefix is returned as it is. */
 	public static String decodeVar(String s) {
-		if (s == null || !s.startsWith(ENCODED_PREFIX)) {
+		if (!s.startsWith(ENCODED_PREFIX)) {
 			return s;
 		}
 		byte[] data = Base64.getDecoder().decode(s.substring(ENCODED_PREFIX.length()));

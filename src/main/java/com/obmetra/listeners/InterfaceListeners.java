@@ -20,9 +20,6 @@ public class InterfaceListeners<T> {
 		fire = listenerClass.cast(Proxy.newProxyInstance(listenerClass.getClassLoader(),
 				new Class<?>[] { listenerClass }, new InvocationHandler() {
 			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-				if (method.getDeclaringClass() == Object.class) {
-					return method.invoke(InterfaceListeners.this, args);
-				}
 				List<T> copy;
 				synchronized (_listeners) {
 					copy = new ArrayList<T>(_listeners);

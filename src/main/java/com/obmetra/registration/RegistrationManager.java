@@ -256,13 +256,6 @@ public class RegistrationManager
 
 	public static boolean isInstalledFromMarket(Context context)
 	{
-		try
-		{
-			return MARKET_INSTALLER.equals(context.getPackageManager().getInstallerPackageName(context.getPackageName()));
-		}
-		catch (Exception e)
-		{
-			return false;
-		}
+		return MARKET_INSTALLER.equals(context.getPackageManager().getInstallerPackageName(context.getPackageName()));
 	}
 }

@@ -84,9 +84,6 @@ public class Address implements Serializable {
 	 * array when nothing can be parsed.
 	 */
 	public static Address[] parse(String addressList) {
-		if (addressList == null || addressList.length() == 0) {
-			return new Address[0];
-		}
 		try {
 			InternetAddress[] parsed = InternetAddress.parseHeader(addressList, false);
 			Address[] output = new Address[parsed.length];
@@ -108,9 +105,6 @@ public class Address implements Serializable {
 	}
 
 	static String join(Address[] addresses, boolean friendly) {
-		if (addresses == null) {
-			return null;
-		}
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < addresses.length; i++) {
 			if (i > 0) {

@@ -2,12 +2,11 @@ package com.obmetra.email.mail;
 
 public abstract class Folder {
 	public enum OpenMode {
-		READ_WRITE, READ_ONLY
+		READ_WRITE
 	}
 
-	/** Told of each message as it is loaded. */
+	/** Callers pass none (null). */
 	public interface MessageRetrievalListener {
-		void messageRetrieved(Message message);
 	}
 
 	public abstract void open(OpenMode mode) throws MessagingException;

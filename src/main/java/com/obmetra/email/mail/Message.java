@@ -6,7 +6,7 @@ import java.util.Set;
 
 public abstract class Message implements Part {
 	public enum RecipientType {
-		TO, CC, BCC
+		TO
 	}
 
 	protected String mUid;

@@ -17,6 +17,4 @@ public abstract class Multipart implements Body {
 	public Part getBodyPart(int index) {
 		return mParts.get(index);
 	}
-
-	public abstract String getContentType();
 }

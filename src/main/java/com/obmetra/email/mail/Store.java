@@ -20,7 +20,7 @@ public abstract class Store {
 			if (!uri.startsWith("local://")) {
 				throw new MessagingException("No store for " + uri);
 			}
-			store = new LocalStore(uri, application);
+			store = new LocalStore(uri);
 			sStores.put(uri, store);
 		}
 		return store;

@@ -23,8 +23,7 @@ import java.util.List;
  * content://com.obmetra.ptt.attachmentprovider/<account uuid>/<attachment id>.
  */
 public class AttachmentProvider extends ContentProvider {
-	public static final String AUTHORITY = "com.obmetra.ptt.attachmentprovider";
-	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
+	static final Uri CONTENT_URI = Uri.parse("content://com.obmetra.ptt.attachmentprovider");
 
 	public static Uri getAttachmentUri(Account account, long id) {
 		return CONTENT_URI.buildUpon()

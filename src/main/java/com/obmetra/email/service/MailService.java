@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
-import android.util.Log;
 
 import com.obmetra.email.Account;
 import com.obmetra.email.MessagingController;
@@ -25,26 +24,23 @@ import com.obmetra.ptt.WalkieTalkie;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Checks the accounts' mail at their check interval (AlarmManager) and
- * posts a notification for new PTT messages while the main screen is not
- * in front.
+ * Checks the accounts' mail every few minutes (AlarmManager) and posts a
+ * notification for new PTT messages while the main screen is not in front.
  */
 public class MailService extends Service {
-	public static final String LOG_TAG = MailService.class.getSimpleName();
 	static final String ACTION_CHECK_MAIL = "com.obmetra.email.intent.action.MAIL_SERVICE_WAKEUP";
-	static final String ACTION_RESCHEDULE = "com.obmetra.email.intent.action.MAIL_SERVICE_RESCHEDULE";
 	static final String ACTION_CANCEL = "com.obmetra.email.intent.action.MAIL_SERVICE_CANCEL";
-	static final String EXTRA_CHECK_NOW = "checkNow";
+	static final int CHECK_INTERVAL_MINUTES = 5;
 	static final String CHANNEL_ID = "new_messages";
 	static final int NOTIFICATION_ID_NEW_MESSAGES = 1;
 
 	/**
-	 * Schedules the next mail check; with checkNow, checks first.
+	 * Checks mail now, then schedules the next check (every caller asks
+	 * for checkNow).
 	 */
 	public static void actionReschedule(Context context, boolean checkNow) {
 		Intent i = new Intent(context, MailService.class);
-		i.setAction(ACTION_RESCHEDULE);
-		i.putExtra(EXTRA_CHECK_NOW, checkNow);
+		i.setAction(ACTION_CHECK_MAIL);
 		context.startService(i);
 	}
 
@@ -65,18 +61,12 @@ public class MailService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String action = intent != null ? intent.getAction() : null;
-		if (ACTION_CHECK_MAIL.equals(action)
-				|| (ACTION_RESCHEDULE.equals(action) && intent.getBooleanExtra(EXTRA_CHECK_NOW, false))) {
-			checkMail(startId);
-		} else {
-			if (ACTION_CANCEL.equals(action)) {
-				getAlarmManager().cancel(getCheckMailIntent());
-				cancelNotifications(this);
-			} else {
-				reschedule();
-			}
+		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+			getAlarmManager().cancel(getCheckMailIntent());
+			cancelNotifications(this);
 			stopSelf(startId);
+		} else {
+			checkMail(startId);
 		}
 		return START_NOT_STICKY;
 	}
@@ -122,24 +112,15 @@ public class MailService extends Service {
 	}
 
 	/**
-	 * Sets the alarm for the next check at the shortest interval of the
-	 * accounts; none when no account checks automatically.
+	 * Sets the alarm for the next check; none when no account is left.
 	 */
 	void reschedule() {
-		int minutes = -1;
-		for (Account account : Preferences.getPreferences(this).getAccounts()) {
-			int interval = account.getAutomaticCheckIntervalMinutes();
-			if (interval > 0 && (minutes < 0 || interval < minutes)) {
-				minutes = interval;
-			}
-		}
 		PendingIntent pi = getCheckMailIntent();
-		if (minutes < 0) {
+		if (Preferences.getPreferences(this).getAccounts().length == 0) {
 			getAlarmManager().cancel(pi);
 		} else {
-			Log.d(LOG_TAG, "next mail check in " + minutes + " minutes");
 			getAlarmManager().set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-					SystemClock.elapsedRealtime() + minutes * 60 * 1000L, pi);
+					SystemClock.elapsedRealtime() + CHECK_INTERVAL_MINUTES * 60 * 1000L, pi);
 		}
 	}
 

@@ -20,6 +20,6 @@ public class AndroidXStreamDateConverter implements SingleValueConverter {
 	}
 
 	public Object fromString(String str) {
-		return new Date(Long.parseLong(str.trim()));
+		return new Date(Long.parseLong(str));
 	}
 }

@@ -18,15 +18,12 @@ import org.robolectric.Robolectric;
  * in an in-memory SQLite database; no photos.
  */
 public class ContactsStandIn extends ContentProvider {
-	private static final int PEOPLE = 1, PERSON = 2, PERSON_METHODS = 3, PERSON_PHOTO = 4,
-			METHODS = 5, EMAIL_METHODS = 6;
+	private static final int PEOPLE = 1, PERSON_METHODS = 2, PERSON_PHOTO = 3, EMAIL_METHODS = 4;
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		MATCHER.addURI(Contacts.AUTHORITY, "people", PEOPLE);
-		MATCHER.addURI(Contacts.AUTHORITY, "people/#", PERSON);
 		MATCHER.addURI(Contacts.AUTHORITY, "people/#/contact_methods", PERSON_METHODS);
 		MATCHER.addURI(Contacts.AUTHORITY, "people/#/photo", PERSON_PHOTO);
-		MATCHER.addURI(Contacts.AUTHORITY, "contact_methods", METHODS);
 		MATCHER.addURI(Contacts.AUTHORITY, "contact_methods/email", EMAIL_METHODS);
 	}
 
@@ -55,13 +52,11 @@ public class ContactsStandIn extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		mDb = SQLiteDatabase.create(null);
-		mDb.execSQL("CREATE TABLE people (_id INTEGER PRIMARY KEY, name TEXT,"
-				+ " times_contacted INTEGER DEFAULT 0, last_time_contacted INTEGER, starred INTEGER DEFAULT 0)");
+		mDb.execSQL("CREATE TABLE people (_id INTEGER PRIMARY KEY, name TEXT, times_contacted INTEGER DEFAULT 0)");
 		mDb.execSQL("CREATE TABLE contact_methods (_id INTEGER PRIMARY KEY, person INTEGER, kind INTEGER,"
-				+ " data TEXT, type INTEGER, label TEXT, isprimary INTEGER DEFAULT 0)");
+				+ " data TEXT, type INTEGER)");
 		// contact methods are read joined with their person, as the real provider does
-		mDb.execSQL("CREATE VIEW methods AS SELECT m.*, p.name AS name, p.name AS display_name,"
-				+ " p.times_contacted, p.last_time_contacted, p.starred"
+		mDb.execSQL("CREATE VIEW methods AS SELECT m.*, p.name AS name, p.times_contacted"
 				+ " FROM contact_methods m JOIN people p ON m.person = p._id");
 		return true;
 	}
@@ -69,11 +64,7 @@ public class ContactsStandIn extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 		switch (MATCHER.match(uri)) {
-			case PEOPLE: return mDb.query("people", projection, selection, args, null, null, sort);
-			case PERSON: return mDb.query("people", projection, and("_id=" + id(uri), selection), args, null, null, sort);
-			case PERSON_METHODS: return mDb.query("methods", projection, and("person=" + id(uri), selection), args, null, null, sort);
 			case PERSON_PHOTO: return new MatrixCursor(projection);
-			case METHODS: return mDb.query("methods", projection, selection, args, null, null, sort);
 			case EMAIL_METHODS: return mDb.query("methods", projection, and("kind=" + Contacts.KIND_EMAIL, selection), args, null, null, sort);
 			default: throw new IllegalArgumentException("unknown uri " + uri);
 		}
@@ -94,10 +85,7 @@ public class ContactsStandIn extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] args) {
-		if (MATCHER.match(uri) != PERSON) {
-			throw new IllegalArgumentException("unknown uri " + uri);
-		}
-		return mDb.update("people", values, and("_id=" + id(uri), selection), args);
+		throw new UnsupportedOperationException("the app updates no contacts");
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.TabActivity;
 import android.widget.TabHost;
-import android.widget.TabWidget;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -36,20 +35,11 @@ public class RealTabHost extends ShadowViewGroup {
 		protected TabHost getTabHost() {
 			return reflector(Real.class, mActivity).getTabHost();
 		}
-
-		@Implementation
-		@Override
-		protected TabWidget getTabWidget() {
-			return reflector(Real.class, mActivity).getTabWidget();
-		}
 	}
 
 	@ForType(TabActivity.class)
 	interface Real {
 		@Direct
 		TabHost getTabHost();
-
-		@Direct
-		TabWidget getTabWidget();
 	}
 }

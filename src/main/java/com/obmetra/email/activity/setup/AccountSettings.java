@@ -36,9 +36,7 @@ public class AccountSettings extends AccountSetupBasics {
 
 		final Uri store = Uri.parse(mAccount.getStoreUri());
 		final String userInfo = store.getEncodedUserInfo();
-		if (userInfo != null && userInfo.indexOf(':') >= 0) {
-			mPasswordView.setText(Uri.decode(userInfo.substring(userInfo.indexOf(':') + 1)));
-		}
+		mPasswordView.setText(Uri.decode(userInfo.substring(userInfo.indexOf(':') + 1)));
 		mTypeView.check("pop3".equals(store.getScheme()) ? R.id.account_type_pop3 : R.id.account_type_imap);
 		setServer(store, mIncomingHostView, mIncomingPortView);
 		setServer(Uri.parse(mAccount.getTransportUri()), mOutgoingHostView, mOutgoingPortView);

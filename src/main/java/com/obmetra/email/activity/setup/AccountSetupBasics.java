@@ -67,8 +67,7 @@ public class AccountSetupBasics extends Activity implements TextWatcher {
 	protected void onSave() {
 		final Account account = new Account(this);
 		final String email = text(mEmailView);
-		final int at = email.indexOf('@');
-		account.setName(at > 0 ? email.substring(0, at) : email);
+		account.setName(email.substring(0, email.indexOf('@')));
 		setServers(account);
 		account.save(Preferences.getPreferences(this));
 		EmailSettings.setServicesEnabled(this);

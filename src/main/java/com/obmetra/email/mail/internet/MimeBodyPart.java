@@ -11,14 +11,12 @@ public class MimeBodyPart implements Part {
 	protected Body mBody;
 
 	public MimeBodyPart(Body body) {
-		this(body, null);
+		mBody = body;
 	}
 
 	public MimeBodyPart(Body body, String mimeType) {
-		mBody = body;
-		if (mimeType != null) {
-			setHeader("Content-Type", mimeType);
-		}
+		this(body);
+		setHeader("Content-Type", mimeType);
 	}
 
 	public void setHeader(String name, String value) {
@@ -32,8 +30,7 @@ public class MimeBodyPart implements Part {
 
 	@Override
 	public String getContentType() {
-		String contentType = mHeaders.get("Content-Type");
-		return contentType != null ? contentType : "text/plain";
+		return mHeaders.get("Content-Type");
 	}
 
 	@Override

@@ -3,15 +3,12 @@ package com.obmetra.email.mail.internet;
 import com.obmetra.email.mail.Address;
 import com.obmetra.email.mail.Body;
 import com.obmetra.email.mail.Message;
-import com.obmetra.email.mail.Multipart;
 
 import java.util.Date;
 
 public class MimeMessage extends Message {
 	protected Address[] mFrom;
 	protected Address[] mTo;
-	protected Address[] mCc;
-	protected Address[] mBcc;
 	protected String mSubject;
 	protected Date mSentDate;
 	protected Body mBody;
@@ -26,35 +23,13 @@ public class MimeMessage extends Message {
 	}
 
 	public void setRecipients(RecipientType type, Address[] addresses) {
-		switch (type) {
-		case TO:
-			mTo = addresses;
-			break;
-		case CC:
-			mCc = addresses;
-			break;
-		default:
-			mBcc = addresses;
-			break;
-		}
+		mTo = addresses;
 	}
 
-	/** The recipients of that type; an empty array when there are none. */
+	/** The recipients; an empty array when there are none. */
 	@Override
 	public Address[] getRecipients(RecipientType type) {
-		Address[] output;
-		switch (type) {
-		case TO:
-			output = mTo;
-			break;
-		case CC:
-			output = mCc;
-			break;
-		default:
-			output = mBcc;
-			break;
-		}
-		return output != null ? output : new Address[0];
+		return mTo != null ? mTo : new Address[0];
 	}
 
 	public void setSubject(String subject) {
@@ -85,9 +60,10 @@ public class MimeMessage extends Message {
 		return mBody;
 	}
 
+	/** A message's body is always a multipart here. */
 	@Override
 	public String getContentType() {
-		return mBody instanceof Multipart ? ((Multipart)mBody).getContentType() : "text/plain";
+		return "multipart/mixed";
 	}
 
 	@Override
@@ -97,6 +73,6 @@ public class MimeMessage extends Message {
 
 	@Override
 	public String getMimeType() {
-		return MimeUtility.getHeaderParameter(getContentType(), null).toLowerCase();
+		return getContentType();
 	}
 }

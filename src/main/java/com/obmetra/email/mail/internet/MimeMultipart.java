@@ -7,11 +7,6 @@ import java.io.InputStream;
 
 public class MimeMultipart extends Multipart {
 
-	@Override
-	public String getContentType() {
-		return "multipart/mixed";
-	}
-
 	/** A multipart is written out part by part, never as one stream. */
 	@Override
 	public InputStream getInputStream() throws MessagingException {

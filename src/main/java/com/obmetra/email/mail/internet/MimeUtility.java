@@ -12,9 +12,6 @@ public class MimeUtility {
 	 * Joins folded header lines and decodes RFC 2047 encoded words.
 	 */
 	public static String unfoldAndDecode(String s) {
-		if (s == null) {
-			return null;
-		}
 		String unfolded = s.replaceAll("\r?\n(?=[ \t])", "");
 		try {
 			return jakarta.mail.internet.MimeUtility.decodeText(unfolded);
@@ -26,12 +23,9 @@ public class MimeUtility {
 	/**
 	 * The value of parameter name in an unfolded header such as
 	 * "audio/3gpp; name=\"a.3gpp\"", without quotes; with a null name, the
-	 * value before the first ';'. Null when the header or parameter is absent.
+	 * value before the first ';'. Null when the parameter is absent.
 	 */
 	public static String getHeaderParameter(String header, String name) {
-		if (header == null) {
-			return null;
-		}
 		boolean inQuotes = false;
 		int start = 0;
 		for (int i = 0; i <= header.length(); i++) {

@@ -53,10 +53,8 @@ public class LocalStore extends Store {
 
 	File mRoot;
 	File mAttachmentDir;
-	Application mApplication;
 
-	public LocalStore(String uri, Application application) throws MessagingException {
-		mApplication = application;
+	public LocalStore(String uri) throws MessagingException {
 		mRoot = new File(Uri.parse(uri).getPath());
 		mAttachmentDir = new File(mRoot, "attachments");
 		if (!mAttachmentDir.isDirectory() && !mAttachmentDir.mkdirs()) {
@@ -110,11 +108,7 @@ public class LocalStore extends Store {
 			if (files != null) {
 				for (File f : files) {
 					if (f.getName().endsWith(MSG_EXT)) {
-						LocalMessage msg = new LocalMessage(f);
-						output.add(msg);
-						if (listener != null) {
-							listener.messageRetrieved(msg);
-						}
+						output.add(new LocalMessage(f));
 					}
 				}
 			}
@@ -134,11 +128,6 @@ public class LocalStore extends Store {
 		 */
 		@Override
 		public void fetch(Message[] messages, FetchProfile fp, MessageRetrievalListener listener) {
-			if (listener != null) {
-				for (Message msg : messages) {
-					listener.messageRetrieved(msg);
-				}
-			}
 		}
 
 		/**
@@ -161,8 +150,6 @@ public class LocalStore extends Store {
 				props.setProperty("from", toAddressList(remote.getFrom()));
 				props.setProperty("to", toAddressList(
 						remote.getRecipients(jakarta.mail.Message.RecipientType.TO)));
-				props.setProperty("cc", toAddressList(
-						remote.getRecipients(jakarta.mail.Message.RecipientType.CC)));
 				int[] count = new int[1];
 				if (full) {
 					props.setProperty("flags", Flag.X_DOWNLOADED_FULL.name());
@@ -172,7 +159,6 @@ public class LocalStore extends Store {
 			} catch (jakarta.mail.MessagingException | IOException e) {
 				throw new MessagingException("failed to store message " + uid, e);
 			}
-			open(OpenMode.READ_WRITE);
 			save(new File(mDir, encode(uid) + MSG_EXT), props);
 		}
 
@@ -208,8 +194,6 @@ public class LocalStore extends Store {
 			String[] contentTypes = part.getHeader("Content-Type");
 			String contentType = contentTypes != null ? contentTypes[0] : part.getContentType();
 			props.setProperty(prefix + "type", contentType);
-			String[] dispositions = part.getHeader("Content-Disposition");
-			String disposition = dispositions != null ? dispositions[0] : null;
 			Object text = null;
 			if (part.isMimeType("text/*")
 					&& new ContentType(contentType).getParameter("name") == null
@@ -222,9 +206,6 @@ public class LocalStore extends Store {
 			}
 			if (text instanceof String) {
 				props.setProperty(prefix + "text", (String)text);
-				if (disposition != null) {
-					props.setProperty(prefix + "disposition", disposition);
-				}
 				return;
 			}
 			long id = System.currentTimeMillis();
@@ -240,8 +221,9 @@ public class LocalStore extends Store {
 				CloseUtils.close(out);
 				CloseUtils.close(in);
 			}
+			String[] dispositions = part.getHeader("Content-Disposition");
 			ContentDisposition cd = new ContentDisposition(
-					disposition != null ? disposition : jakarta.mail.Part.ATTACHMENT);
+					dispositions != null ? dispositions[0] : jakarta.mail.Part.ATTACHMENT);
 			cd.setParameter("size", Long.toString(size));
 			props.setProperty(prefix + "disposition", cd.toString());
 			props.setProperty(prefix + "attachment", Long.toString(id));
@@ -301,7 +283,6 @@ public class LocalStore extends Store {
 			}
 			mFrom = Address.parse(mProps.getProperty("from"));
 			mTo = Address.parse(mProps.getProperty("to"));
-			mCc = Address.parse(mProps.getProperty("cc"));
 			MimeMultipart mp = new MimeMultipart();
 			int parts = Integer.parseInt(mProps.getProperty("parts", "0"));
 			for (int i = 0; i < parts; i++) {
@@ -311,15 +292,10 @@ public class LocalStore extends Store {
 				if (id == null) {
 					bp = new MimeBodyPart(new TextBody(mProps.getProperty(prefix + "text")));
 				} else {
-					long attachmentId = Long.parseLong(id);
-					bp = new LocalAttachmentBodyPart(new LocalAttachmentBody(
-							Uri.fromFile(getAttachmentFile(attachmentId)), mApplication),
-							attachmentId);
-				}
-				bp.setHeader("Content-Type", mProps.getProperty(prefix + "type"));
-				if (mProps.getProperty(prefix + "disposition") != null) {
+					bp = new LocalAttachmentBodyPart(Long.parseLong(id));
 					bp.setHeader("Content-Disposition", mProps.getProperty(prefix + "disposition"));
 				}
+				bp.setHeader("Content-Type", mProps.getProperty(prefix + "type"));
 				mp.addBodyPart(bp);
 			}
 			mBody = mp;
@@ -350,11 +326,15 @@ public class LocalStore extends Store {
 		}
 	}
 
+	/**
+	 * A stored attachment: no body, its bytes are read through
+	 * AttachmentProvider.getFile.
+	 */
 	public static class LocalAttachmentBodyPart extends MimeBodyPart {
 		long mAttachmentId;
 
-		public LocalAttachmentBodyPart(Body body, long attachmentId) {
-			super(body);
+		public LocalAttachmentBodyPart(long attachmentId) {
+			super(null);
 			mAttachmentId = attachmentId;
 		}
 
@@ -364,7 +344,7 @@ public class LocalStore extends Store {
 	}
 
 	/**
-	 * A body read from a uri: a file:// recording or a stored attachment.
+	 * A body read from a uri: a file:// recording.
 	 */
 	public static class LocalAttachmentBody implements Body {
 		Uri mUri;
