@@ -237,9 +237,7 @@ public class MessagingController {
 	 * @return unheard PTT messages, new PTT messages, new messages
 	 */
 	int[] synchronizeInbox(Account account) throws Exception {
-		LocalStore.LocalFolder localFolder = ((LocalStore)Store.getInstance(
-				account.getLocalStoreUri(), mApplication)).getFolder(INBOX);
-		localFolder.open(com.obmetra.email.mail.Folder.OpenMode.READ_WRITE);
+		LocalStore.LocalFolder localFolder = openLocalInbox(account);
 		HashSet<String> localUids = new HashSet<String>();
 		for (Message msg : localFolder.getMessages(null)) {
 			localUids.add(msg.getUid());
@@ -251,10 +249,7 @@ public class MessagingController {
 			jakarta.mail.Folder remoteFolder = store.getFolder(INBOX);
 			remoteFolder.open(jakarta.mail.Folder.READ_ONLY);
 			try {
-				jakarta.mail.Message[] remoteMessages = remoteFolder.getMessages();
-				FetchProfile fp = new FetchProfile();
-				fp.add(UIDFolder.FetchProfileItem.UID);
-				remoteFolder.fetch(remoteMessages, fp);
+				jakarta.mail.Message[] remoteMessages = getMessagesWithUids(remoteFolder);
 				ArrayList<jakarta.mail.Message> newMessages = new ArrayList<jakarta.mail.Message>();
 				for (jakarta.mail.Message m : remoteMessages) {
 					if (!localUids.contains(getUid(remoteFolder, m))) {
@@ -262,7 +257,7 @@ public class MessagingController {
 					}
 				}
 				jakarta.mail.Message[] arr = newMessages.toArray(new jakarta.mail.Message[0]);
-				fp = new FetchProfile();
+				FetchProfile fp = new FetchProfile();
 				fp.add(FetchProfile.Item.ENVELOPE);
 				remoteFolder.fetch(arr, fp);
 				for (jakarta.mail.Message m : arr) {
@@ -300,6 +295,23 @@ public class MessagingController {
 			}
 		}
 		return new int[] { unheard, newPtt, newAny };
+	}
+
+	LocalStore.LocalFolder openLocalInbox(Account account) throws MessagingException {
+		LocalStore.LocalFolder localFolder = ((LocalStore)Store.getInstance(
+				account.getLocalStoreUri(), mApplication)).getFolder(INBOX);
+		localFolder.open(com.obmetra.email.mail.Folder.OpenMode.READ_WRITE);
+		return localFolder;
+	}
+
+	/** The open remote folder's messages, with their uids fetched. */
+	static jakarta.mail.Message[] getMessagesWithUids(jakarta.mail.Folder folder)
+			throws jakarta.mail.MessagingException {
+		jakarta.mail.Message[] messages = folder.getMessages();
+		FetchProfile fp = new FetchProfile();
+		fp.add(UIDFolder.FetchProfileItem.UID);
+		folder.fetch(messages, fp);
+		return messages;
 	}
 
 	/** The server's uid of a message: the IMAP UID or the POP3 UIDL. */
@@ -345,9 +357,7 @@ public class MessagingController {
 	 * (IMAP: \Deleted and expunge; POP3: DELE), then drops them locally.
 	 */
 	void processPendingCommandsSynchronous(Account account) throws Exception {
-		LocalStore.LocalFolder localFolder = ((LocalStore)Store.getInstance(
-				account.getLocalStoreUri(), mApplication)).getFolder(INBOX);
-		localFolder.open(com.obmetra.email.mail.Folder.OpenMode.READ_WRITE);
+		LocalStore.LocalFolder localFolder = openLocalInbox(account);
 		HashMap<String, LocalStore.LocalMessage> deleted = new HashMap<String, LocalStore.LocalMessage>();
 		for (Message msg : localFolder.getMessages(null)) {
 			if (msg.isSet(Flag.DELETED)) {
@@ -362,10 +372,7 @@ public class MessagingController {
 		try {
 			jakarta.mail.Folder remoteFolder = store.getFolder(INBOX);
 			remoteFolder.open(jakarta.mail.Folder.READ_WRITE);
-			jakarta.mail.Message[] remoteMessages = remoteFolder.getMessages();
-			FetchProfile fp = new FetchProfile();
-			fp.add(UIDFolder.FetchProfileItem.UID);
-			remoteFolder.fetch(remoteMessages, fp);
+			jakarta.mail.Message[] remoteMessages = getMessagesWithUids(remoteFolder);
 			for (jakarta.mail.Message m : remoteMessages) {
 				if (deleted.containsKey(getUid(remoteFolder, m))) {
 					m.setFlags(new Flags(Flags.Flag.DELETED), true);
