@@ -279,7 +279,8 @@ public class WalkieTalkieTest extends AppTestBase {
 		ShadowMediaPlayer player = Shadows.shadowOf(wt.getEmailChecker()._currPlayback.getMediaPlayer());
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		assertEquals(DataSource.toDataSource(row.getFullFilepath()), player.getDataSource());
-		waitFor("played", () -> row.getPlayed() && !wt.isAudioBusy() && !wt._atomicPlayRecordBlocker.get());
+		waitFor("played", () -> row.getPlayed() && !wt.isAudioBusy() && !wt._atomicPlayRecordBlocker.get()
+				&& wt._historyTab._btnSendNow.isEnabled());
 
 		// holding Reply answers the sender
 		Button reply = wt._historyTab._btnSendNow;
