@@ -239,10 +239,13 @@ public class MessagingController {
 	int[] synchronizeInbox(Account account) throws Exception {
 		LocalStore.LocalFolder localFolder = openLocalInbox(account);
 		HashSet<String> localUids = new HashSet<String>();
+		int unheard = 0, newPtt = 0, newAny = 0;
 		for (Message msg : localFolder.getMessages(null)) {
 			localUids.add(msg.getUid());
+			if (!msg.isSet(Flag.DELETED) && isPtt(msg.getSubject())) {
+				unheard++;
+			}
 		}
-		int newPtt = 0, newAny = 0;
 		Server server = new Server(account.getStoreUri());
 		jakarta.mail.Store store = server.connectStore();
 		try {
@@ -269,7 +272,7 @@ public class MessagingController {
 						Log.d(LOG_TAG, "skipped message " + uid + " from blocked " + from[0]);
 						continue;
 					}
-					boolean ptt = m.getSubject() != null && m.getSubject().startsWith(PTT_SUBJECT_PREFIX);
+					boolean ptt = isPtt(m.getSubject());
 					try {
 						localFolder.appendMessage(uid, m, ptt);
 					} catch (MessagingException e) {
@@ -287,14 +290,11 @@ public class MessagingController {
 		} finally {
 			store.close();
 		}
-		int unheard = 0;
-		for (Message msg : localFolder.getMessages(null)) {
-			if (!msg.isSet(Flag.DELETED) && msg.getSubject() != null
-					&& msg.getSubject().startsWith(PTT_SUBJECT_PREFIX)) {
-				unheard++;
-			}
-		}
-		return new int[] { unheard, newPtt, newAny };
+		return new int[] { unheard + newPtt, newPtt, newAny };
+	}
+
+	static boolean isPtt(String subject) {
+		return subject != null && subject.startsWith(PTT_SUBJECT_PREFIX);
 	}
 
 	LocalStore.LocalFolder openLocalInbox(Account account) throws MessagingException {
