@@ -4,16 +4,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.obmetra.common.CloseUtils;
 import com.obmetra.jsputils.EncodingUtils;
 import com.obmetra.ptt.GeneralSettings;
 import com.obmetra.ptt.WebCamUtils;
 import com.obmetra.registration.RegKey.KEY_RESULT;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
+import java.io.File;
 import java.util.UUID;
-import java.util.zip.CRC32;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * The app's registration: a registration key entered by the user (or obtained from the licence
@@ -198,27 +197,16 @@ public class RegistrationManager
 	/** A checksum (CRC-32, hex) of the installed app's package file, sent to the server's checksum check. */
 	public static String getC(Context context)
 	{
-		CRC32 crc = new CRC32();
-		InputStream is = null;
+		long crc = 0;
 		try
 		{
-			is = new FileInputStream(context.getPackageCodePath());
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = is.read(buf)) > 0)
-			{
-				crc.update(buf, 0, n);
-			}
+			crc = FileUtils.checksumCRC32(new File(context.getPackageCodePath()));
 		}
 		catch (Exception e)
 		{
 			Log.w(TAG, "failed to read package file", e);
 		}
-		finally
-		{
-			CloseUtils.close(is);
-		}
-		return Long.toHexString(crc.getValue());
+		return Long.toHexString(crc);
 	}
 
 	public static String getRegKeyU()
