@@ -81,7 +81,6 @@ public abstract class AppTestBase {
 		}
 		setStatic(WalkieTalkie.class, "g_instance", null);
 		setStatic(WalkieTalkie.class, "g_lastCreateTimestamp", 0L);
-		setStatic(com.obmetra.email.MessagingController.class, "sInstance", null);
 		greenMail = new GreenMail(new ServerSetup[] { ServerSetupTest.SMTP.dynamicPort(),
 				ServerSetupTest.IMAP.dynamicPort(), ServerSetupTest.POP3.dynamicPort() });
 		greenMail.start();
