@@ -4,7 +4,6 @@ import java.io.Closeable;
 
 public class CloseUtils {
 
-	/** Closes c if it is not null, ignoring any failure. */
 	public static void close(Closeable c) {
 		if (c != null) {
 			try {

@@ -9,7 +9,6 @@ import java.util.Collections;
 public class NicUtils {
 	public final static String LOG_TAG = NicUtils.class.getSimpleName();
 
-	/** The first address of an interface that is up and not the loopback one, or null. */
 	public static InetAddress getFirstNonLocalIpAddress() {
 		try {
 			for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {

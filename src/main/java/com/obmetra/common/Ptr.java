@@ -1,6 +1,5 @@
 package com.obmetra.common;
 
-/** Holds one value, e.g. to hand a result out of a callback. */
 public class Ptr<T> {
 	T _value;
 

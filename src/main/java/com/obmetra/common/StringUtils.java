@@ -13,10 +13,6 @@ public class StringUtils {
 		return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(date);
 	}
 
-	/**
-	 * The text between start and end (end null: up to the end of s); null when start is absent.
-	 * When end does not follow start, the text runs to the end of s.
-	 */
 	public static String getValueBetween(String s, String start, String end) {
 		int iStart = s.indexOf(start);
 		if (iStart < 0) {

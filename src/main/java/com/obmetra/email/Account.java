@@ -7,11 +7,6 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.UUID;
 
-/**
- * A mail account: its identity, incoming server (imap:// or pop3://),
- * outgoing server (smtp://), local store and notification settings.
- * Kept in the shared preferences under "<uuid>.<key>".
- */
 public class Account implements Serializable {
 	private static final long serialVersionUID = 1L;
 

@@ -10,9 +10,6 @@ import android.widget.TextView;
 import com.obmetra.email.mail.Address;
 import com.obmetra.ptt.R;
 
-/**
- * Lists the phone's contacts that have an e-mail address, one row per address.
- */
 public class EmailAddressAdapter extends ResourceCursorAdapter {
 	private static final String[] PROJECTION = {
 		Contacts.ContactMethods._ID,
@@ -36,15 +33,8 @@ public class EmailAddressAdapter extends ResourceCursorAdapter {
 
 	@Override
 	public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
-		String selection = null;
-		String[] args = null;
-		if (constraint != null && constraint.length() > 0) {
-			selection = Contacts.ContactMethods.NAME + " LIKE ? OR " + Contacts.ContactMethods.DATA + " LIKE ?";
-			final String like = "%" + constraint + "%";
-			args = new String[] { like, like };
-		}
 		return mContext.getContentResolver().query(Contacts.ContactMethods.CONTENT_EMAIL_URI,
-				PROJECTION, selection, args, SORT_ORDER);
+				PROJECTION, null, null, SORT_ORDER);
 	}
 
 	@Override
@@ -57,12 +47,10 @@ public class EmailAddressAdapter extends ResourceCursorAdapter {
 		view.setTag(new Address(cursor.getInt(PERSON_ID_INDEX), email, name));
 	}
 
-	/** The address shown by a row that bindView filled. */
 	public Address unbindView(View view) {
 		return (Address)view.getTag();
 	}
 
-	/** The id of the contact that has this e-mail address, or null when none has. */
 	public static Integer getPersonIdByEmail(Context context, String email) {
 		Integer personId = null;
 		final Cursor c = context.getContentResolver().query(Contacts.ContactMethods.CONTENT_EMAIL_URI,

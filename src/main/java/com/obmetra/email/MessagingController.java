@@ -47,11 +47,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-/**
- * Does the mail work on one background thread: sends messages over SMTP,
- * checks the incoming server (IMAP or POP3) for new INBOX messages and
- * runs the queued remote deletes, telling the listeners as it goes.
- */
 public class MessagingController {
 	public static final String LOG_TAG = MessagingController.class.getSimpleName();
 	static final String INBOX = "INBOX";
@@ -76,16 +71,12 @@ public class MessagingController {
 	}
 
 	public static synchronized MessagingController getInstance(Application application) {
-		// a new Application (each Robolectric test has one) gets a fresh controller
-		if (sInstance == null || sInstance.mApplication != application) {
+		if (sInstance == null) {
 			sInstance = new MessagingController(application);
 		}
 		return sInstance;
 	}
 
-	/**
-	 * Removes the listeners of the same class as listener, then adds it.
-	 */
 	public void replaceListener(MessagingListener listener) {
 		for (MessagingListener l : mListeners) {
 			if (l.getClass() == listener.getClass()) {
@@ -103,10 +94,6 @@ public class MessagingController {
 		return output;
 	}
 
-	/**
-	 * Gives the message its uid and sends it in the background; once sent,
-	 * its sent date is set and the listeners are told sendMessageCompleted.
-	 */
 	public boolean sendMessage(final Account account, final MimeMessage message,
 			final MessagingListener listener) {
 		message.setUid("Local-" + UUID.randomUUID());
@@ -163,7 +150,6 @@ public class MessagingController {
 		return output;
 	}
 
-	/** Copies a part of ours (body and the headers set on it) into a Jakarta part. */
 	void fillPart(MimePart jp, Part part) throws Exception {
 		Body body = part.getBody();
 		if (body instanceof Multipart) {
@@ -192,13 +178,6 @@ public class MessagingController {
 		}
 	}
 
-	/**
-	 * Checks the account's incoming server in the background: runs the
-	 * queued remote deletes, fetches the new
-	 * INBOX messages into the local store and tells the listeners (and the
-	 * given one) checkMailStarted, synchronizeMailboxFinished and
-	 * checkMailFinished, or checkMailFailed.
-	 */
 	public void checkMail(final Context context, final Account account,
 			final MessagingListener listener) {
 		mExecutor.execute(new Runnable() {
@@ -231,11 +210,6 @@ public class MessagingController {
 		}
 	}
 
-	/**
-	 * Fetches the INBOX messages not yet local; PTT ones whole, the others
-	 * by envelope only; skips blocked senders.
-	 * @return unheard PTT messages, new PTT messages, new messages
-	 */
 	int[] synchronizeInbox(Account account) throws Exception {
 		LocalStore.LocalFolder localFolder = openLocalInbox(account);
 		HashSet<String> localUids = new HashSet<String>();
@@ -304,7 +278,6 @@ public class MessagingController {
 		return localFolder;
 	}
 
-	/** The open remote folder's messages, with their uids fetched. */
 	static jakarta.mail.Message[] getMessagesWithUids(jakarta.mail.Folder folder)
 			throws jakarta.mail.MessagingException {
 		jakarta.mail.Message[] messages = folder.getMessages();
@@ -314,7 +287,6 @@ public class MessagingController {
 		return messages;
 	}
 
-	/** The server's uid of a message: the IMAP UID or the POP3 UIDL. */
 	static String getUid(jakarta.mail.Folder folder, jakarta.mail.Message m)
 			throws jakarta.mail.MessagingException {
 		if (folder instanceof POP3Folder) {
@@ -323,10 +295,6 @@ public class MessagingController {
 		return Long.toString(((UIDFolder)folder).getUID(m));
 	}
 
-	/**
-	 * Flags the local message DELETED; the server copy is deleted by the
-	 * next processPendingCommands (or mail check).
-	 */
 	public void deleteMessage(Account account, String folderName, Message message,
 			MessagingListener listener) {
 		try {
@@ -336,9 +304,6 @@ public class MessagingController {
 		}
 	}
 
-	/**
-	 * Runs the queued remote deletes in the background.
-	 */
 	public void processPendingCommands(final Account account) {
 		mExecutor.execute(new Runnable() {
 			@Override
@@ -352,10 +317,6 @@ public class MessagingController {
 		});
 	}
 
-	/**
-	 * Deletes from the server the INBOX messages flagged DELETED locally
-	 * (IMAP: \Deleted and expunge; POP3: DELE), then drops them locally.
-	 */
 	void processPendingCommandsSynchronous(Account account) throws Exception {
 		LocalStore.LocalFolder localFolder = openLocalInbox(account);
 		HashMap<String, LocalStore.LocalMessage> deleted = new HashMap<String, LocalStore.LocalMessage>();
@@ -387,10 +348,6 @@ public class MessagingController {
 		}
 	}
 
-	/**
-	 * A server from an account uri "protocol://user:password@host:port",
-	 * user and password URL-encoded.
-	 */
 	static class Server {
 		String mProtocol;
 		String mHost;

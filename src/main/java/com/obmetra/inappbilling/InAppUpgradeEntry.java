@@ -2,7 +2,6 @@ package com.obmetra.inappbilling;
 
 import java.io.Serializable;
 
-/** An item of the upgrade catalog: the store's product id (sku) and the string naming it. */
 public class InAppUpgradeEntry implements Serializable {
 	private static final long serialVersionUID = 1L;
 

@@ -15,10 +15,6 @@ import com.android.vending.billing.BillingService;
 
 import java.util.ArrayList;
 
-/**
- * The upgrade screen: offers the catalog's items through the app store's in-app billing and
- * marks the app upgraded when the store reports a purchase of one of them.
- */
 public class OneTimeUpgradeActivity extends Activity implements BillingService.PurchaseObserver {
 	static final String EXTRA_KEY_CATALOG = "catalog";
 	static final String EXTRA_KEY_LAYOUT = "layout";
@@ -53,11 +49,11 @@ public class OneTimeUpgradeActivity extends Activity implements BillingService.P
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent i = getIntent();
-		_catalog = (InAppUpgradeEntry[]) i.getSerializableExtra(EXTRA_KEY_CATALOG);
+		_catalog = (InAppUpgradeEntry[])i.getSerializableExtra(EXTRA_KEY_CATALOG);
 		_returnIntent = i.getParcelableExtra(EXTRA_KEY_RETURN_INTENT);
 		setContentView(i.getIntExtra(EXTRA_KEY_LAYOUT, R.layout.onetimeupgrade));
 		setTitle(R.string.inapp_upgrade_title);
-		((TextView) findViewById(R.id.top_description)).setText(i.getIntExtra(EXTRA_KEY_DESCR, 0));
+		((TextView)findViewById(R.id.top_description)).setText(i.getIntExtra(EXTRA_KEY_DESCR, 0));
 
 		ArrayList<String> names = new ArrayList<String>();
 		for (InAppUpgradeEntry entry : _catalog) {
@@ -65,19 +61,15 @@ public class OneTimeUpgradeActivity extends Activity implements BillingService.P
 		}
 		ArrayAdapter<String> choices = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, names);
 		choices.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		_itemChoices = (AdapterView) findViewById(R.id.item_choices);
+		_itemChoices = (AdapterView)findViewById(R.id.item_choices);
 		_itemChoices.setAdapter(choices);
-		_ownedItems = (AdapterView) findViewById(R.id.owned_items);
-		_log = (TextView) findViewById(R.id.log);
+		_ownedItems = (AdapterView)findViewById(R.id.owned_items);
+		_log = (TextView)findViewById(R.id.log);
 		_buyButton = findViewById(R.id.buy_button);
-		findViewById(R.id.alternate_button).setVisibility(View.GONE); // nothing to learn more from here
 		_buyButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String sku = _catalog[_itemChoices.getSelectedItemPosition()]._sku;
-				if (BillingService.requestPurchase(sku)) {
-					onPurchased(sku);
-				}
-				else {
+				if (!BillingService.requestPurchase(sku)) {
 					appendLog(sku + ": not purchased");
 				}
 			}
@@ -112,7 +104,6 @@ public class OneTimeUpgradeActivity extends Activity implements BillingService.P
 		return super.onCreateDialog(id);
 	}
 
-	/** Called by the billing service when it reports a purchase. */
 	public void onPurchased(final String sku) {
 		for (InAppUpgradeEntry entry : _catalog) {
 			if (entry._sku.equals(sku)) {

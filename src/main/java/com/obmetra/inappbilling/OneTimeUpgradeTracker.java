@@ -3,7 +3,6 @@ package com.obmetra.inappbilling;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/** Whether the one-time upgrade has been bought; kept in the app's preferences. */
 public class OneTimeUpgradeTracker {
 	static final String PREFS_NAME = "inapp_upgrade";
 	static final String PREF_UPGRADED = "upgraded";

@@ -7,10 +7,6 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Keeps the listeners of interface T; calling a method of {@link #fire} calls it on every
- * listener registered at that moment.
- */
 public class InterfaceListeners<T> {
 	final List<T> _listeners = new ArrayList<T>();
 
@@ -49,7 +45,6 @@ public class InterfaceListeners<T> {
 		}
 	}
 
-	/** Removes the listeners of listener's own class, then adds listener. */
 	public void replaceListener(T listener) {
 		synchronized (_listeners) {
 			for (int i = _listeners.size() - 1; i >= 0; i--) {

@@ -2,8 +2,8 @@ package com.obmetra.ptt;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;

@@ -14,10 +14,6 @@ import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
 
-/**
- * The app's registration: a registration key entered by the user (or obtained from the licence
- * server for a payment), checked here and by the licence server, and kept in the preferences.
- */
 public class RegistrationManager
 {
 	public static final String TAG = RegistrationManager.class.getSimpleName();
@@ -47,7 +43,6 @@ public class RegistrationManager
 		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
-	/** True for a stored key that is well formed, for this app's item and not expired. */
 	public boolean isRegistered()
 	{
 		String strKey = getPreferences(_context).getString(PREF_REG_KEY, null);
@@ -76,10 +71,6 @@ public class RegistrationManager
 		return KEY_RESULT.VALID;
 	}
 
-	/**
-	 * Checks strKey, then asks the licence server about it; stores it when both accept it.
-	 * No answer from the server gives KEY_SERVER_NOT_AVAILABLE, a "FAIL" answer INVALID_FORMAT.
-	 */
 	public KEY_RESULT enterRegKey(String strKey)
 	{
 		KEY_RESULT result = checkKey(strKey);
@@ -116,10 +107,6 @@ public class RegistrationManager
 				+ "&v=" + EncodingUtils.urlEncode(GeneralSettings.getVersionNumber(context));
 	}
 
-	/**
-	 * Told by PaypalActivity of a payment (item number, transaction id): asks the licence server
-	 * for the key of that payment and enters it.
-	 */
 	static class Listener implements RegistrationListener
 	{
 		private static final long serialVersionUID = 1L;
@@ -169,7 +156,6 @@ public class RegistrationManager
 		return new Listener();
 	}
 
-	/** Reports info to the licence server after delayMillis, on a daemon thread; failures are ignored. */
 	public void rec(final long delayMillis, final String info)
 	{
 		final Context context = _context;
@@ -194,7 +180,6 @@ public class RegistrationManager
 		t.start();
 	}
 
-	/** A checksum (CRC-32, hex) of the installed app's package file, sent to the server's checksum check. */
 	public static String getC(Context context)
 	{
 		long crc = 0;
@@ -219,7 +204,6 @@ public class RegistrationManager
 		return PaypalActivity.REG_KEY_P_E;
 	}
 
-	/** A random id made once for this install and kept in the preferences. */
 	public static synchronized String getDeviceInstanceId(Context context)
 	{
 		SharedPreferences prefs = getPreferences(context);

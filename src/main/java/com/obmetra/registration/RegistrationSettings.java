@@ -4,7 +4,6 @@ import android.content.Context;
 
 public class RegistrationSettings
 {
-	/** This app's item number in registration keys and on the licence server. */
 	public static final int ITEM_NUMBER = 3;
 
 	/**

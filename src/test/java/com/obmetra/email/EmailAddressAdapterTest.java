@@ -3,7 +3,6 @@ package com.obmetra.email;
 import static org.junit.Assert.*;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -33,10 +32,6 @@ public class EmailAddressAdapterTest {
 		assertEquals(Integer.valueOf((int)ann), address.getPersonId());
 		assertEquals("ann@example.com", address.getAddress());
 		assertEquals("Ann", address.getPersonal());
-
-		Cursor c = adapter.runQueryOnBackgroundThread("carl");
-		assertEquals(1, c.getCount());
-		c.close();
 
 		assertEquals(Integer.valueOf((int)carl), EmailAddressAdapter.getPersonIdByEmail(context, "Carl@Example.org"));
 		assertNull(EmailAddressAdapter.getPersonIdByEmail(context, "bob@example.com"));

@@ -71,6 +71,8 @@ public class MailCoreTest {
 		mGreenMail.setUser("ann@example.com", "ann@example.com", "ann+pw");
 		mBob = mGreenMail.setUser("bob@example.com", "bob@example.com", "bob+pw");
 		mApp = RuntimeEnvironment.getApplication();
+		Preferences.sPreferences = null;
+		MessagingController.sInstance = null;
 		mController = MessagingController.getInstance(mApp);
 	}
 

@@ -10,6 +10,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.obmetra.email.Account;
+import com.obmetra.email.MessagingController;
 import com.obmetra.email.Preferences;
 import com.obmetra.ptt.stubs.ContactsStandIn;
 import com.obmetra.ptt.stubs.MicrophoneStandIn;
@@ -81,6 +82,8 @@ public abstract class AppTestBase {
 		}
 		setStatic(WalkieTalkie.class, "g_instance", null);
 		setStatic(WalkieTalkie.class, "g_lastCreateTimestamp", 0L);
+		setStatic(Preferences.class, "sPreferences", null);
+		setStatic(MessagingController.class, "sInstance", null);
 		greenMail = new GreenMail(new ServerSetup[] { ServerSetupTest.SMTP.dynamicPort(),
 				ServerSetupTest.IMAP.dynamicPort(), ServerSetupTest.POP3.dynamicPort() });
 		greenMail.start();
@@ -97,7 +100,7 @@ public abstract class AppTestBase {
 		greenMail.stop();
 	}
 
-	static void setStatic(Class<?> c, String name, Object value) throws Exception {
+	public static void setStatic(Class<?> c, String name, Object value) throws Exception {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);

@@ -5,11 +5,7 @@ import jakarta.mail.internet.InternetAddress;
 
 import java.io.Serializable;
 
-/**
- * An e-mail address with an optional personal name, the contact it belongs
- * to (if any) and the Send-To check mark. Kept in Intents and in XStream
- * state files, so the fields stay plain.
- */
+/** Kept in Intents and in XStream state files, so the fields stay plain. */
 public class Address implements Serializable {
 	private static final long serialVersionUID = 1L;
 
@@ -56,17 +52,10 @@ public class Address implements Serializable {
 		mChecked = checked;
 	}
 
-	/**
-	 * The personal name when there is one, else the address.
-	 */
 	public String toFriendly() {
 		return mPersonal != null ? mPersonal : mAddress;
 	}
 
-	/**
-	 * RFC 822 form: the address alone, or "personal <address>" with the name
-	 * quoted when it holds characters special in an address list.
-	 */
 	@Override
 	public String toString() {
 		if (mPersonal == null) {
@@ -79,10 +68,6 @@ public class Address implements Serializable {
 		return personal + " <" + mAddress + ">";
 	}
 
-	/**
-	 * Parses an address list such as "a@b.com, Joe <joe@c.com>"; an empty
-	 * array when nothing can be parsed.
-	 */
 	public static Address[] parse(String addressList) {
 		try {
 			InternetAddress[] parsed = InternetAddress.parseHeader(addressList, false);

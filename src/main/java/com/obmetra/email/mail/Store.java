@@ -7,8 +7,8 @@ import com.obmetra.email.mail.store.LocalStore;
 import java.util.HashMap;
 
 /**
- * A store of message folders. Only the local store is reached through
- * here; the servers are reached by MessagingController.
+ * Only the local store is reached through here; the servers are reached
+ * by MessagingController.
  */
 public abstract class Store {
 	static final HashMap<String, Store> sStores = new HashMap<String, Store>();
@@ -17,9 +17,6 @@ public abstract class Store {
 			throws MessagingException {
 		Store store = sStores.get(uri);
 		if (store == null) {
-			if (!uri.startsWith("local://")) {
-				throw new MessagingException("No store for " + uri);
-			}
 			store = new LocalStore(uri);
 			sStores.put(uri, store);
 		}

@@ -18,10 +18,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.List;
 
-/**
- * Serves the attachments of the local stores, read only, as
- * content://com.obmetra.ptt.attachmentprovider/<account uuid>/<attachment id>.
- */
 public class AttachmentProvider extends ContentProvider {
 	static final Uri CONTENT_URI = Uri.parse("content://com.obmetra.ptt.attachmentprovider");
 
@@ -32,9 +28,6 @@ public class AttachmentProvider extends ContentProvider {
 				.build();
 	}
 
-	/**
-	 * The file that holds the attachment named by uri.
-	 */
 	public static File getFile(Context context, Uri uri) throws FileNotFoundException {
 		List<String> segments = uri.getPathSegments();
 		for (Account account : Preferences.getPreferences(context).getAccounts()) {

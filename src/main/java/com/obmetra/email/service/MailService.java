@@ -23,10 +23,6 @@ import com.obmetra.ptt.WalkieTalkie;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Checks the accounts' mail every few minutes (AlarmManager) and posts a
- * notification for new PTT messages while the main screen is not in front.
- */
 public class MailService extends Service {
 	static final String ACTION_CHECK_MAIL = "com.obmetra.email.intent.action.MAIL_SERVICE_WAKEUP";
 	static final String ACTION_CANCEL = "com.obmetra.email.intent.action.MAIL_SERVICE_CANCEL";
@@ -34,19 +30,13 @@ public class MailService extends Service {
 	static final String CHANNEL_ID = "new_messages";
 	static final int NOTIFICATION_ID_NEW_MESSAGES = 1;
 
-	/**
-	 * Checks mail now, then schedules the next check (every caller asks
-	 * for checkNow).
-	 */
+	/** Always checks now: every caller asks for checkNow. */
 	public static void actionReschedule(Context context, boolean checkNow) {
 		Intent i = new Intent(context, MailService.class);
 		i.setAction(ACTION_CHECK_MAIL);
 		context.startService(i);
 	}
 
-	/**
-	 * Cancels the scheduled mail checks and the notification.
-	 */
 	public static void actionCancel(Context context) {
 		Intent i = new Intent(context, MailService.class);
 		i.setAction(ACTION_CANCEL);
@@ -111,9 +101,6 @@ public class MailService extends Service {
 		}
 	}
 
-	/**
-	 * Sets the alarm for the next check; none when no account is left.
-	 */
 	void reschedule() {
 		PendingIntent pi = getCheckMailIntent();
 		if (Preferences.getPreferences(this).getAccounts().length == 0) {

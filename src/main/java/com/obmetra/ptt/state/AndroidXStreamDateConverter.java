@@ -4,10 +4,7 @@ import com.thoughtworks.xstream.converters.SingleValueConverter;
 
 import java.util.Date;
 
-/**
- * Writes a java.util.Date as its milliseconds since the epoch, so a date read back is exactly the
- * date that was written, whatever the locale or time zone.
- */
+/** As milliseconds, so a date reads back exactly as written, whatever the locale or time zone. */
 public class AndroidXStreamDateConverter implements SingleValueConverter {
 
 	@SuppressWarnings("rawtypes")
@@ -16,7 +13,7 @@ public class AndroidXStreamDateConverter implements SingleValueConverter {
 	}
 
 	public String toString(Object obj) {
-		return Long.toString(((Date) obj).getTime());
+		return Long.toString(((Date)obj).getTime());
 	}
 
 	public Object fromString(String str) {

@@ -1,9 +1,7 @@
 /*
- * Stand-in for the app store's in-app billing service (Google Play's billing service,
- * com.android.vending.billing), which is not on this machine.
- * It answers as a store that sells nothing: billing is not supported and no purchase is made.
- * Only a test's own call to setBillingSupported() or reportPurchase() changes that; nothing in
- * the app calls them.
+ * Stand-in for the app store's in-app billing service (com.android.vending.billing), which is
+ * not on this machine: billing is not supported and nothing is purchased, unless a test calls
+ * setBillingSupported() or reportPurchase() (the app never does).
  */
 package com.android.vending.billing;
 
@@ -12,7 +10,6 @@ import java.util.List;
 
 public class BillingService {
 
-	/** Told when the store reports the state of a purchase. */
 	public interface PurchaseObserver {
 		void onPurchased(String sku);
 	}
@@ -24,7 +21,6 @@ public class BillingService {
 		return g_billingSupported;
 	}
 
-	/** Asks the store to sell sku; answers whether it was purchased (never, here). */
 	public static boolean requestPurchase(String sku) {
 		return false;
 	}
@@ -37,12 +33,10 @@ public class BillingService {
 		g_observers.remove(observer);
 	}
 
-	/** For tests only. */
 	public static synchronized void setBillingSupported(boolean value) {
 		g_billingSupported = value;
 	}
 
-	/** For tests only: the store reports that sku was purchased. */
 	public static void reportPurchase(String sku) {
 		List<PurchaseObserver> copy;
 		synchronized (BillingService.class) {

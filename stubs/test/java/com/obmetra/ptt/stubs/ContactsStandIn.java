@@ -29,12 +29,10 @@ public class ContactsStandIn extends ContentProvider {
 
 	private SQLiteDatabase mDb;
 
-	/** Registers a fresh, empty stand-in with Robolectric's content resolver. */
 	public static ContactsStandIn install() {
 		return Robolectric.setupContentProvider(ContactsStandIn.class, Contacts.AUTHORITY);
 	}
 
-	/** Adds a person, with an e-mail address unless email is null; returns the person's id. */
 	public long addContact(String name, String email) {
 		ContentValues values = new ContentValues();
 		values.put(Contacts.People.NAME, name);

@@ -11,9 +11,6 @@ import com.obmetra.email.Account;
 import com.obmetra.email.Preferences;
 import com.obmetra.ptt.R;
 
-/**
- * Edits an account's name, e-mail address, password and servers, on the setup screen's layout.
- */
 public class AccountSettings extends AccountSetupBasics {
 	private static final String EXTRA_ACCOUNT = "account";
 

@@ -20,10 +20,6 @@ import com.obmetra.email.Utility;
 import com.obmetra.ptt.R;
 import com.obmetra.ptt.WalkieTalkie;
 
-/**
- * The first-run screen: the user's e-mail address, password, incoming (IMAP or POP3)
- * and outgoing (SMTP) servers. Saves a new account and opens the main screen.
- */
 public class AccountSetupBasics extends Activity implements TextWatcher {
 	protected EditText mNameView, mEmailView, mPasswordView;
 	protected EditText mIncomingHostView, mIncomingPortView, mOutgoingHostView, mOutgoingPortView;
@@ -75,7 +71,6 @@ public class AccountSetupBasics extends Activity implements TextWatcher {
 		finish();
 	}
 
-	/** Sets the account's e-mail and server URIs from the fields; the user is the e-mail address. */
 	protected void setServers(Account account) {
 		final String email = text(mEmailView);
 		final String userInfo = Uri.encode(email) + ":" + Uri.encode(mPasswordView.getText().toString());

@@ -23,7 +23,6 @@ public class MimeBodyPart implements Part {
 		mHeaders.put(name, value);
 	}
 
-	/** The headers set on this part, in the order they were set. */
 	public Map<String, String> getHeaders() {
 		return mHeaders;
 	}

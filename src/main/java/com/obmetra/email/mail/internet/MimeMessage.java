@@ -26,7 +26,6 @@ public class MimeMessage extends Message {
 		mTo = addresses;
 	}
 
-	/** The recipients; an empty array when there are none. */
 	@Override
 	public Address[] getRecipients(RecipientType type) {
 		return mTo != null ? mTo : new Address[0];
@@ -45,7 +44,6 @@ public class MimeMessage extends Message {
 		mSentDate = sentDate;
 	}
 
-	/** Null until the message has been sent (or for a received one, without a Date). */
 	@Override
 	public Date getSentDate() {
 		return mSentDate;

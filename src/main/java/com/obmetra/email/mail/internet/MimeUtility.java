@@ -8,9 +8,6 @@ import java.io.UnsupportedEncodingException;
 
 public class MimeUtility {
 
-	/**
-	 * Joins folded header lines and decodes RFC 2047 encoded words.
-	 */
 	public static String unfoldAndDecode(String s) {
 		String unfolded = s.replaceAll("\r?\n(?=[ \t])", "");
 		try {
@@ -20,11 +17,6 @@ public class MimeUtility {
 		}
 	}
 
-	/**
-	 * The value of parameter name in an unfolded header such as
-	 * "audio/3gpp; name=\"a.3gpp\"", without quotes; with a null name, the
-	 * value before the first ';'. Null when the parameter is absent.
-	 */
 	public static String getHeaderParameter(String header, String name) {
 		boolean inQuotes = false;
 		int start = 0;
@@ -51,9 +43,6 @@ public class MimeUtility {
 		return null;
 	}
 
-	/**
-	 * The first leaf part, depth first, whose MIME type is mimeType.
-	 */
 	public static Part findFirstPartByMimeType(Part part, String mimeType) {
 		Body body = part.getBody();
 		if (body instanceof Multipart) {
@@ -70,9 +59,6 @@ public class MimeUtility {
 		return null;
 	}
 
-	/**
-	 * The text of a text part, or null when the part holds no text.
-	 */
 	public static String getTextFromPart(Part part) {
 		Body body = part.getBody();
 		return body instanceof TextBody ? ((TextBody)body).getText() : null;

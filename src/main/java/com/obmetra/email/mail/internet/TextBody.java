@@ -1,10 +1,11 @@
 package com.obmetra.email.mail.internet;
 
 import com.obmetra.email.mail.Body;
+import com.obmetra.email.mail.MessagingException;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
+import java.io.UnsupportedEncodingException;
 
 public class TextBody implements Body {
 	String mText;
@@ -18,7 +19,12 @@ public class TextBody implements Body {
 	}
 
 	@Override
-	public InputStream getInputStream() {
-		return new ByteArrayInputStream(mText.getBytes(StandardCharsets.UTF_8));
+	public InputStream getInputStream() throws MessagingException {
+		try {
+			return new ByteArrayInputStream(mText.getBytes("UTF-8"));
+		}
+		catch (UnsupportedEncodingException e) {
+			throw new MessagingException("cannot encode text", e);
+		}
 	}
 }

@@ -2,7 +2,6 @@ package com.obmetra.email.mail.store;
 
 import android.app.Application;
 import android.net.Uri;
-import android.util.Log;
 
 import com.obmetra.common.CloseUtils;
 import com.obmetra.email.mail.Address;
@@ -38,15 +37,7 @@ import java.util.Properties;
 
 import org.apache.commons.io.IOUtils;
 
-/**
- * The account's messages on the phone, under the directory named by the
- * local store uri ("local://localhost/<path>"): one directory per folder
- * with one properties file per message (uid, flags, envelope and the leaf
- * parts: texts inline, attachments by id), and the decoded attachments as
- * files named by id in "attachments".
- */
 public class LocalStore extends Store {
-	public static final String LOG_TAG = LocalStore.class.getSimpleName();
 	static final String MSG_EXT = ".properties";
 
 	static long sLastStored;
@@ -97,10 +88,6 @@ public class LocalStore extends Store {
 		public void close(boolean expunge) {
 		}
 
-		/**
-		 * All messages of the folder, whole (envelope, flags and parts),
-		 * oldest first.
-		 */
 		@Override
 		public Message[] getMessages(MessageRetrievalListener listener) throws MessagingException {
 			ArrayList<LocalMessage> output = new ArrayList<LocalMessage>();
@@ -122,19 +109,11 @@ public class LocalStore extends Store {
 			return arr;
 		}
 
-		/**
-		 * Local messages are read whole by getMessages, so there is
-		 * nothing left to load.
-		 */
+		/** Local messages are read whole by getMessages, so there is nothing left to load. */
 		@Override
 		public void fetch(Message[] messages, FetchProfile fp, MessageRetrievalListener listener) {
 		}
 
-		/**
-		 * Stores a message read from the server under uid. When full, its
-		 * parts are stored too and it is marked X_DOWNLOADED_FULL; else only
-		 * its envelope is kept.
-		 */
 		public void appendMessage(String uid, jakarta.mail.Message remote, boolean full)
 				throws MessagingException {
 			Properties props = new Properties();
@@ -156,7 +135,9 @@ public class LocalStore extends Store {
 					appendPart(props, remote, count);
 				}
 				props.setProperty("parts", Integer.toString(count[0]));
-			} catch (jakarta.mail.MessagingException | IOException e) {
+			} catch (jakarta.mail.MessagingException e) {
+				throw new MessagingException("failed to store message " + uid, e);
+			} catch (IOException e) {
 				throw new MessagingException("failed to store message " + uid, e);
 			}
 			save(new File(mDir, encode(uid) + MSG_EXT), props);
@@ -175,11 +156,6 @@ public class LocalStore extends Store {
 			return Address.toString(list.toArray(new Address[0]));
 		}
 
-		/**
-		 * Flattens the MIME tree into numbered leaf parts: texts kept inline,
-		 * the rest decoded into attachment files whose disposition gets
-		 * size=<decoded byte count>.
-		 */
 		void appendPart(Properties props, jakarta.mail.Part part, int[] count)
 				throws jakarta.mail.MessagingException, IOException {
 			if (part.isMimeType("multipart/*")) {
@@ -198,11 +174,7 @@ public class LocalStore extends Store {
 			if (part.isMimeType("text/*")
 					&& new ContentType(contentType).getParameter("name") == null
 					&& !jakarta.mail.Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition())) {
-				try {
-					text = part.getContent();
-				} catch (IOException e) {
-					Log.w(LOG_TAG, "text part unreadable, kept as attachment", e);
-				}
+				text = part.getContent();
 			}
 			if (text instanceof String) {
 				props.setProperty(prefix + "text", (String)text);
@@ -237,16 +209,10 @@ public class LocalStore extends Store {
 	}
 
 	void save(File file, Properties props) throws MessagingException {
-		File tmp = new File(file.getPath() + ".tmp");
 		OutputStream out = null;
 		try {
-			out = new FileOutputStream(tmp);
+			out = new FileOutputStream(file);
 			props.store(out, null);
-			out.close();
-			out = null;
-			if (!tmp.renameTo(file)) {
-				throw new IOException("rename failed");
-			}
 		} catch (IOException e) {
 			throw new MessagingException("failed to write " + file, e);
 		} finally {
@@ -301,7 +267,6 @@ public class LocalStore extends Store {
 			mBody = mp;
 		}
 
-		/** Sets or clears the flag and writes it to the store. */
 		@Override
 		public void setFlag(Flag flag, boolean set) throws MessagingException {
 			super.setFlag(flag, set);
@@ -313,7 +278,6 @@ public class LocalStore extends Store {
 			save(mFile, mProps);
 		}
 
-		/** Removes the message and its attachment files from the store. */
 		public void destroy() {
 			int parts = Integer.parseInt(mProps.getProperty("parts", "0"));
 			for (int i = 0; i < parts; i++) {
@@ -326,10 +290,7 @@ public class LocalStore extends Store {
 		}
 	}
 
-	/**
-	 * A stored attachment: no body, its bytes are read through
-	 * AttachmentProvider.getFile.
-	 */
+	/** No body: its bytes are read through AttachmentProvider.getFile. */
 	public static class LocalAttachmentBodyPart extends MimeBodyPart {
 		long mAttachmentId;
 
@@ -343,9 +304,6 @@ public class LocalStore extends Store {
 		}
 	}
 
-	/**
-	 * A body read from a uri: a file:// recording.
-	 */
 	public static class LocalAttachmentBody implements Body {
 		Uri mUri;
 		Application mApplication;

@@ -8,9 +8,11 @@ import android.widget.EditText;
 
 import com.obmetra.email.Account;
 import com.obmetra.email.Preferences;
+import com.obmetra.ptt.AppTestBase;
 import com.obmetra.ptt.R;
 import com.obmetra.ptt.WalkieTalkie;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,11 @@ import org.robolectric.Shadows;
 public class AccountSetupBasicsTest {
 	private static void type(AccountSetupBasics a, int id, String text) {
 		((EditText)a.findViewById(id)).setText(text);
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestBase.setStatic(Preferences.class, "sPreferences", null);
 	}
 
 	@Test

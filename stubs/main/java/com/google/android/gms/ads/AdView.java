@@ -1,8 +1,6 @@
 /*
  * Stand-in for Google Mobile Ads' AdView (com.google.android.gms.ads), which is not on this
- * machine. It is an empty view that can be inflated from a layout; loadAd() keeps the request
- * and shows nothing (so, like a banner with no ad, it takes no height), and no ad server is
- * contacted.
+ * machine: an empty view that shows no ad, takes no height and contacts no ad server.
  */
 package com.google.android.gms.ads;
 
