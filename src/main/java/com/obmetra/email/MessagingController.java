@@ -271,7 +271,7 @@ public class MessagingController {
 		return subject != null && subject.startsWith(PTT_SUBJECT_PREFIX);
 	}
 
-	LocalStore.LocalFolder openLocalInbox(Account account) throws MessagingException {
+	public LocalStore.LocalFolder openLocalInbox(Account account) throws MessagingException {
 		LocalStore.LocalFolder localFolder = ((LocalStore)Store.getInstance(
 				account.getLocalStoreUri(), mApplication)).getFolder(INBOX);
 		localFolder.open(com.obmetra.email.mail.Folder.OpenMode.READ_WRITE);

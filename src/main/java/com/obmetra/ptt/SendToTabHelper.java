@@ -86,7 +86,7 @@ public class SendToTabHelper
     _listView.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
       public void onItemClick(AdapterView<?> adapter, View view, int position, long id)
       {
-        SendToList.getSingleton().getRow(position).setChecked(!SendToList.getSingleton().getRow(position).getChecked());
+        SendToList.getSingleton().getRow(position).setChecked(_listView.isItemChecked(position));
 
         updateButtons();
       }
@@ -204,7 +204,9 @@ public class SendToTabHelper
 	  for (int i = 0; i < _listView.getCount(); i++)
 	  {
       _listView.setItemChecked(i, bSelectAll);
+      SendToList.getSingleton().getRow(i).setChecked(bSelectAll);
 	  }
+	  updateButtons();
 	}
 	
 	void startRecordAudio()

@@ -206,11 +206,6 @@ public class PaypalActivity extends Activity
             	if (url.endsWith("close"))
             	{
             		finish();
-            		if (_returnIntent != null)
-            		{
-            			startActivity(_returnIntent);
-            		}
-            		
             	}
             	else
             	if (url.endsWith("enter_regkey"))
@@ -429,10 +424,6 @@ public class PaypalActivity extends Activity
 				public void onCancel(DialogInterface dialog) 
 				{
 					PaypalActivity.this.finish();
-					if (_returnIntent != null)
-	        		{
-	        			startActivity(_returnIntent);
-	        		}
 				}
             });
 		}

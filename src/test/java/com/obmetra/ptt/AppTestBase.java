@@ -1,8 +1,11 @@
 package com.obmetra.ptt;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -12,13 +15,19 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.obmetra.email.Account;
 import com.obmetra.email.MessagingController;
 import com.obmetra.email.Preferences;
+import com.obmetra.email.mail.Address;
+import com.obmetra.email.service.MailService;
+import com.obmetra.ptt.audio.RecordingHelper;
 import com.obmetra.ptt.stubs.ContactsStandIn;
 import com.obmetra.ptt.stubs.MicrophoneStandIn;
 import com.obmetra.ptt.stubs.RealTabHost;
 
+import jakarta.mail.internet.MimeMessage;
+
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
@@ -121,6 +130,27 @@ public abstract class AppTestBase {
 			a.save(Preferences.getPreferences(app));
 		}
 		return a;
+	}
+
+	/** The friend records a message to me; the app sends it. Returns the copy GreenMail got. */
+	protected MimeMessage sendPtt(Account friend, Account me) throws Exception {
+		int before = greenMail.getReceivedMessages().length;
+		File f = new File(RecordingHelper.AUDIO_DIR_PREFIX, "ptt_" + before + ".3GPP");
+		byte[] sound = new byte[2000 + before];
+		new Random(before).nextBytes(sound);
+		FileUtils.writeByteArrayToFile(f, sound);
+		new RecordingHelper(app, friend, new Address[] { new Address(me.getEmail()) }, null,
+				f.getName(), f.getPath()).createAndSendMessage();
+		assertTrue(greenMail.waitForIncomingEmail(10000, before + 1));
+		return greenMail.getReceivedMessages()[before];
+	}
+
+	/** A mail check the app's way: the mail service told to check now. */
+	protected Service checkMail() {
+		Shadows.shadowOf(app).clearStartedServices();
+		MailService.actionReschedule(app, true);
+		Intent intent = Shadows.shadowOf(app).getNextStartedService();
+		return Robolectric.buildService(MailService.class, intent).create().startCommand(0, 1).get();
 	}
 
 	/** Starts the main screen as the launcher does. */

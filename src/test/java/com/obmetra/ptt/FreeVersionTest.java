@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Issue E, jobs 14 and 16: the free version's Upgrade menu, the PayPal screen's key entry, and its ad. */
@@ -61,6 +62,17 @@ public class FreeVersionTest extends AppTestBase {
 		assertEquals(p.getString(R.string.enter_regkey_server_not_available), enterKey(p, key));
 		assertFalse(UpgradeUtils.isUpgraded(p));
 		assertNotNull(SettingsTest.openMenu(wt).findItem(MENU_UPGRADE));
+
+		// Close, by the page's link or by cancelling Loading, brings the main screen back once
+		web.getWebViewClient().shouldOverrideUrlLoading((WebView)p.findViewById(R.id.web_content), "file:///android_asset/close");
+		PaypalActivity loading = Robolectric.buildActivity(PaypalActivity.class, intent).setup().get();
+		ShadowDialog.getLatestDialog().cancel();
+		idle();
+		for (PaypalActivity closed : new PaypalActivity[] { p, loading }) {
+			assertTrue(closed.isFinishing());
+			assertEquals(WalkieTalkie.class.getName(), Shadows.shadowOf(closed).getNextStartedActivity().getComponent().getClassName());
+		}
+		assertNull(Shadows.shadowOf(p).getNextStartedActivity());
 
 		// installed from the app store: the menu opens the in-app upgrade screen instead
 		app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");

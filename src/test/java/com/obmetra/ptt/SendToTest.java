@@ -149,7 +149,14 @@ public class SendToTest extends AppTestBase {
 		list = wt._sendToTab._listView;
 		assertEquals("bob@example.com", SendToList.getSingleton().getRow(0).getAddress());
 		assertArrayEquals(new boolean[] { false }, checkMarks(list));
+		main.pause().resume(); // the list is saved: what follows is a change of the tick alone
 		shadow(wt).clickMenuItem(R.id.select_all);
+		assertArrayEquals(new boolean[] { true }, checkMarks(list));
+		assertTrue(wt._sendToTab._btnSendNow.isEnabled());
+		main.pause().stop().destroy();
+		reload("SendToSerializationHelper", "SendToList");
+		wt = startMain();
+		list = wt._sendToTab._listView;
 		assertArrayEquals(new boolean[] { true }, checkMarks(list));
 		shadow(wt).clickMenuItem(R.id.clear_contacts);
 		assertEquals(0, list.getCount());

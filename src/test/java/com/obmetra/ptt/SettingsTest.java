@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -16,9 +17,11 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.obmetra.email.Account;
 import com.obmetra.email.Preferences;
 import com.obmetra.email.activity.setup.AccountSettings;
+import com.obmetra.ptt.state.HistoryList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -101,22 +104,30 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void accountSettingsChangeTheMainScreensAccount() {
-		newAccount("me", "imap", true);
+	public void accountSettingsChangeTheMainScreensAccount() throws Exception {
+		Account me = newAccount("me", "imap", true);
+		newAccount("other", "imap", false);
 		WalkieTalkie wt = startMain();
+		GreenMailUtil.sendTextEmail(me.getEmail(), "ann@example.com", "hello", "not PTT", greenMail.getSmtp().getServerSetup());
+		Service check = checkMail(); // the old mailbox's message (uid 1) is kept in the local store
+		waitFor("check done", () -> Shadows.shadowOf(check).isStoppedBySelf());
 		Intent intent = pick(wt, R.id.account_settings, AccountSettings.class);
 		main.pause();
 		AccountSettings s = Robolectric.buildActivity(AccountSettings.class, intent).setup().get();
 		((EditText)s.findViewById(R.id.account_name)).setText("Me Myself");
-		s.findViewById(R.id.account_type_pop3).performClick();
-		((EditText)s.findViewById(R.id.account_incoming_port)).setText(String.valueOf(greenMail.getPop3().getPort()));
+		((EditText)s.findViewById(R.id.account_email)).setText("other@example.com");
+		((EditText)s.findViewById(R.id.account_password)).setText("other-pw");
 		s.findViewById(R.id.account_save).performClick();
 		assertTrue(s.isFinishing());
 
 		main.resume();
 		Account a = wt.getAccount();
 		assertEquals("Me Myself", a.getName());
-		assertEquals("pop3://me%40example.com:me-pw@127.0.0.1:" + greenMail.getPop3().getPort(), a.getStoreUri());
+		assertEquals("imap://other%40example.com:other-pw@127.0.0.1:" + greenMail.getImap().getPort(), a.getStoreUri());
 		assertEquals(a.getStoreUri(), Preferences.getPreferences(app).getAccounts()[0].getStoreUri());
+		// the new mailbox's PTT message, uid 1 too, is fetched and reaches History
+		sendPtt(me, a);
+		checkMail();
+		waitFor("message in History", () -> HistoryList.getSingleton().getCount() == 1);
 	}
 }

@@ -34,7 +34,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Date;
 import java.util.Properties;
-import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -71,27 +70,6 @@ public class WalkieTalkieTest extends AppTestBase {
 		settle("recording", () -> wt._currRecording != null && wt._currRecording.isStarted());
 		Thread.sleep(millis);
 		button.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 1, 1, 0));
-	}
-
-	/** The friend records a message to me; the app sends it. Returns the copy GreenMail got. */
-	MimeMessage sendPtt(Account friend, Account me) throws Exception {
-		int before = greenMail.getReceivedMessages().length;
-		File f = new File(RecordingHelper.AUDIO_DIR_PREFIX, "ptt_" + before + ".3GPP");
-		byte[] sound = new byte[2000 + before];
-		new Random(before).nextBytes(sound);
-		FileUtils.writeByteArrayToFile(f, sound);
-		new RecordingHelper(app, friend, new Address[] { new Address(me.getEmail()) }, null,
-				f.getName(), f.getPath()).createAndSendMessage();
-		assertTrue(greenMail.waitForIncomingEmail(10000, before + 1));
-		return greenMail.getReceivedMessages()[before];
-	}
-
-	/** A mail check the app's way: the mail service told to check now. */
-	Service checkMail() {
-		Shadows.shadowOf(app).clearStartedServices();
-		MailService.actionReschedule(app, true);
-		Intent intent = Shadows.shadowOf(app).getNextStartedService();
-		return Robolectric.buildService(MailService.class, intent).create().startCommand(0, 1).get();
 	}
 
 	/** The date line of a History row as shown: its label and date. */
@@ -144,13 +122,15 @@ public class WalkieTalkieTest extends AppTestBase {
 	@Test
 	public void holdingSendRecordsAndSendsToCheckedRecipients() throws Exception {
 		Account me = newAccount("me", "imap", true);
-		for (String name : new String[] { "ann", "bob" }) {
+		for (String name : new String[] { "ann", "bob", "cyd" }) {
 			Address a = new Address(newAccount(name, "imap", false).getEmail(), name);
 			a.setChecked(true);
 			SendToList.getSingleton().addAddress(a);
 		}
 		WalkieTalkie wt = startMain();
 		Button send = wt._sendToTab._btnSendNow;
+		ListView recipients = wt._sendToTab._listView; // a tap unticks cyd: the mail is for ann and bob
+		recipients.performItemClick(recipients.getChildAt(2), 2, recipients.getItemIdAtPosition(2));
 
 		// a recording under a second is thrown away
 		hold(wt, send, 0);

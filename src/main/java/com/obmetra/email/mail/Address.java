@@ -1,5 +1,7 @@
 package com.obmetra.email.mail;
 
+import com.obmetra.ptt.state.SendToSerializationHelper;
+
 import jakarta.mail.internet.AddressException;
 import jakarta.mail.internet.InternetAddress;
 
@@ -49,7 +51,10 @@ public class Address implements Serializable {
 	}
 
 	public void setChecked(boolean checked) {
-		mChecked = checked;
+		if (mChecked != checked) {
+			mChecked = checked;
+			SendToSerializationHelper.getSingleton().setDirty(true);
+		}
 	}
 
 	public String toFriendly() {

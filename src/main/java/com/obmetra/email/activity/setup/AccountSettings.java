@@ -4,14 +4,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
 import com.obmetra.email.Account;
+import com.obmetra.email.MessagingController;
 import com.obmetra.email.Preferences;
+import com.obmetra.email.mail.Folder;
+import com.obmetra.email.mail.Message;
+import com.obmetra.email.mail.MessagingException;
+import com.obmetra.email.mail.store.LocalStore;
 import com.obmetra.ptt.R;
 
 public class AccountSettings extends AccountSetupBasics {
+	private static final String LOG_TAG = AccountSettings.class.getSimpleName();
 	private static final String EXTRA_ACCOUNT = "account";
 
 	private Account mAccount;
@@ -46,10 +53,29 @@ public class AccountSettings extends AccountSetupBasics {
 		}
 	}
 
+	private static String mailbox(String storeUri) {
+		final Uri uri = Uri.parse(storeUri);
+		final String userInfo = uri.getEncodedUserInfo();
+		return uri.getScheme() + "://" + userInfo.substring(0, userInfo.indexOf(':'))
+				+ "@" + uri.getHost() + ":" + uri.getPort();
+	}
+
 	@Override
 	protected void onSave() {
+		final String oldMailbox = mailbox(mAccount.getStoreUri());
 		mAccount.setName(mNameView.getText().toString().trim());
 		setServers(mAccount);
+		if (!oldMailbox.equals(mailbox(mAccount.getStoreUri()))) {
+			// another mailbox's uids may repeat the old one's: its next check must fetch it whole
+			try {
+				Folder inbox = MessagingController.getInstance(getApplication()).openLocalInbox(mAccount);
+				for (Message message : inbox.getMessages(null)) {
+					((LocalStore.LocalMessage)message).destroy();
+				}
+			} catch (MessagingException e) {
+				Log.e(LOG_TAG, "failed to drop the old mailbox's messages", e);
+			}
+		}
 		mAccount.save(Preferences.getPreferences(this));
 		finish();
 	}
