@@ -16,6 +16,7 @@ import com.obmetra.email.mail.internet.MimeBodyPart;
 import com.obmetra.email.mail.internet.MimeMessage;
 import com.obmetra.email.mail.internet.MimeMultipart;
 import com.obmetra.email.mail.internet.TextBody;
+import com.obmetra.jsputils.EncodingUtils;
 
 import jakarta.mail.internet.ContentDisposition;
 import jakarta.mail.internet.ContentType;
@@ -27,8 +28,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -62,19 +61,11 @@ public class LocalStore extends Store {
 		return new File(mAttachmentDir, Long.toString(attachmentId));
 	}
 
-	static String encode(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	public class LocalFolder extends Folder {
 		File mDir;
 
 		LocalFolder(String name) {
-			mDir = new File(mRoot, encode(name));
+			mDir = new File(mRoot, EncodingUtils.urlEncode(name));
 		}
 
 		@Override
@@ -140,7 +131,7 @@ public class LocalStore extends Store {
 			} catch (IOException e) {
 				throw new MessagingException("failed to store message " + uid, e);
 			}
-			save(new File(mDir, encode(uid) + MSG_EXT), props);
+			save(new File(mDir, EncodingUtils.urlEncode(uid) + MSG_EXT), props);
 		}
 
 		String toAddressList(jakarta.mail.Address[] addresses) {
