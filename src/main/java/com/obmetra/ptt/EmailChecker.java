@@ -412,7 +412,6 @@ public class EmailChecker implements Runnable {
 	
 	@Override
 	public void run() {
-		boolean bAborted = false;
 		long lTime = System.currentTimeMillis();
 		Log.d(LOG_TAG, "queuePlayMessages started");
 		_activity.incRightIcon();
@@ -438,8 +437,8 @@ public class EmailChecker implements Runnable {
 							localFolder.fetch(new Message[] { msg }, fp, null);
 							boolean bOk = playMessageSynchronous(localFolder, msg);
 							if (!bOk) {
-								// Message could not be played or activity was destroyed.
-								bAborted = true;
+								// Message could not be played or activity was destroyed:
+								// it stays for the next mail check or resume.
 								break;
 							}
 						} catch (Exception ex) {
@@ -489,10 +488,6 @@ public class EmailChecker implements Runnable {
 		Log.d(LOG_TAG, "queuePlayMessages ended, took " + lTime / 1000
 				+ " seconds.");
 		HistorySerializationHelper.getSingleton().serializeState();
-		if (bAborted) {
-			// Start the play worker again for the remaining messages.
-			queuePlayMessages();
-		}
 		startAdmobIfNeeded();
 		_activity.decRightIcon();
 	}

@@ -373,7 +373,7 @@ public class HistoryTabHelper {
 				case REQUEST_CODE_ADD_CONTACT:
 					if (resultCode == Activity.RESULT_OK) {
 						Address address = (Address)data.getSerializableExtra("address");
-						Toast.makeText(_activity, R.string.add_contact_succeeded, 3).show();
+						Toast.makeText(_activity, R.string.add_contact_succeeded, Toast.LENGTH_LONG).show();
 					}
 					break;
 				}

@@ -47,12 +47,12 @@ public class MessageUtils {
 	        				String body = MimeUtility.getTextFromPart(partBody);
 	        				String fromCode = null, code = null, code2 = null;
 	        				int iStart = body.indexOf("from:");
-	        				if (iStart > 0) {
+	        				if (iStart >= 0 && body.indexOf("=", iStart) >= 0) {
 	        					int iEnd = body.indexOf("=", iStart);
 	        					fromCode = body.substring(iStart+"from:".length(), iEnd+1);
 
 	        					iStart = body.indexOf("code2:", iEnd);
-	        					if (iStart > 0) {
+	        					if (iStart >= 0 && body.indexOf("=", iStart) >= 0) {
 	        						iEnd = body.indexOf("=", iStart);
 	        						code2 = body.substring(iStart+"code2:".length(), iEnd+1);
 	        					}
@@ -62,7 +62,7 @@ public class MessageUtils {
 	        				}
 	        				if (code2 == null) {
 	        					iStart = body.indexOf("code:", iStart);
-	        					if (iStart > 0) {
+	        					if (iStart >= 0 && body.indexOf('=', iStart) >= 0) {
 	        						int iEnd = body.indexOf('=', iStart);
 	        						code = body.substring(iStart+"code:".length(), iEnd+1);
 	        					}

@@ -27,7 +27,7 @@ public class NetworkUtils {
 	public static boolean wasWifiOrWired(){ return g_bWasWifiOrWired; }
 	public static synchronized boolean hasNetwork(Context context, boolean bAllowRoaming){
 		if(context != null && !g_bDisableNetworkCheck){
-			boolean bHasNetwork = false;
+			boolean bHasNetwork = false, bRoamingRejected = false;
 			long lNow = System.currentTimeMillis();
 			if((lNow - g_lastNetworkCheck) < 1000){
 				// caching, return last value
@@ -77,6 +77,7 @@ public class NetworkUtils {
 									if(!bAllowRoaming){
 										if(nwInfo.isRoaming()){
 											g_bWasHighSpeed = false;
+											bRoamingRejected = true;
 											continue;	// keep looking
 										}
 
@@ -85,6 +86,7 @@ public class NetworkUtils {
 												(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 										if(mTelephony != null && mTelephony.isNetworkRoaming()){
 											g_bWasHighSpeed = false;
+											bRoamingRejected = true;
 											continue;	// keep looking
 										}
 									}
@@ -96,7 +98,7 @@ public class NetworkUtils {
 						}
 					}
 					
-					if(!bHasNetwork){
+					if(!bHasNetwork && !bRoamingRejected){
 						// try OS method as well, as a last resort
 						InetAddress addr = NicUtils.getFirstNonLocalIpAddress();
 						if(addr != null){

@@ -139,7 +139,7 @@ public class ResourceUtils {
 			}
 		}
 		finally{
-			output = getBaBufArray(baBuf);
+			output = baBuf.toByteArray();
 			
 			resetBaBuf();
 		}						

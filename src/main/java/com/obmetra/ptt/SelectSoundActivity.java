@@ -225,6 +225,7 @@ public class SelectSoundActivity extends ListActivity
           catch (Exception e)
           {
             Log.e(LOG_TAG, "failed to extract canned sound", e);
+            f.delete();
           }
           finally
           {
@@ -279,6 +280,7 @@ public class SelectSoundActivity extends ListActivity
         catch(Exception e)
         {
           Log.e(LOG_TAG, "Failed to send canned sound", e);
+          wt.getHandler().postShowAlertDialog(getString(R.string.failed_to_create_send_msg) + e.getMessage());
         }
         
         SelectSoundActivity.this.runOnUiThread(new Runnable()
@@ -314,6 +316,7 @@ public class SelectSoundActivity extends ListActivity
       } 
       catch (Exception e1) 
       {
+        _currPlayer = null;
         dismissDialog(DIALOG_PLAYING);
         new AlertDialog.Builder(this)
         .setMessage(R.string.failed_to_play_sound)

@@ -156,6 +156,7 @@ public class TestTabHelper
 		} 
 		catch (Exception e)
 		{
+			_activity.getMyHandler().postShowAlertDialog(e.toString());
 		}
 		
 	}

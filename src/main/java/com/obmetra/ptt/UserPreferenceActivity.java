@@ -106,6 +106,13 @@ extends PreferenceActivity
 		_generalSettings.refresh(savePrefs);
 	}
 	
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		saveSettings();
+	}
+	
 	private void saveSettings()
 	{
         mAccount.setVibrate(mAccountVibrate.isChecked());

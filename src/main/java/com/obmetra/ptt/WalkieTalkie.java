@@ -53,7 +53,7 @@ import com.obmetra.registration.RegistrationManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -73,7 +73,7 @@ public class WalkieTalkie extends TabActivity implements TabHost.TabContentFacto
 	static final int REQUEST_REGISTRATION_CODE = 10;
 	private static volatile boolean _bLaunchedFromHome = true;
 	public enum TAB { Test, Sendto, History };
-	static HashMap<String, RecordingHelper> _pendingSendRecordingInfos = new HashMap<String, RecordingHelper>();
+	static ConcurrentHashMap<String, RecordingHelper> _pendingSendRecordingInfos = new ConcurrentHashMap<String, RecordingHelper>();
 	public static final int DIALOG_PLAYING=1;
 	public static final int DIALOG_RECORDING=2;
 	public static final int DIALOG_PREPARE_TO_RECORD=3;
@@ -759,8 +759,14 @@ public class WalkieTalkie extends TabActivity implements TabHost.TabContentFacto
 						if (_currRecording!=null) {
 							_currRecording.stopRecording();
 							_currRecording = null;
-							_atomicPlayRecordBlocker.set(false);
 						}
+						_atomicPlayRecordBlocker.set(false);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								removeDialog(DIALOG_PREPARE_TO_RECORD);
+							}
+						});
 						
 						_handler.postShowAlertDialog(getString(R.string.failed_to_start_recording)+e.getMessage());
 					}
@@ -808,9 +814,9 @@ public class WalkieTalkie extends TabActivity implements TabHost.TabContentFacto
 						//discard cancelled, empty or too short recordings
 						if (bCancel || recordingFile.length()==0 || _currRecording.getLengthMillis()<1000  ) {
 							recordingFile.delete();
+							_handler.postStoppedRecording(_currRecording, true);
 							_currRecording=null;
 							_atomicPlayRecordBlocker.set(false);
-							_handler.postStoppedRecording(_currRecording, true);
 							return;
 						}
 						else if (recordingFile.length()==1666) {
@@ -828,12 +834,17 @@ public class WalkieTalkie extends TabActivity implements TabHost.TabContentFacto
 						}
 						
 						sendAndAddToHistory(_currRecording, true);
-					} catch (Exception e) {
+					} catch (final Exception e) {
 						Log.e(LOG_TAG, "Failed to create/send message", e);
 						recordingFile.delete();
-						final Toast t = Toast.makeText(WalkieTalkie.this, getString(R.string.failed_to_create_send_msg)+e.getMessage(), Toast.LENGTH_LONG);
-						t.setGravity(Gravity.CENTER, 0, 0);
-						t.show();							
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								final Toast t = Toast.makeText(WalkieTalkie.this, getString(R.string.failed_to_create_send_msg)+e.getMessage(), Toast.LENGTH_LONG);
+								t.setGravity(Gravity.CENTER, 0, 0);
+								t.show();
+							}
+						});
 					}
 					_handler.postStoppedRecording(_currRecording,false);
 					_currRecording=null;					
@@ -850,9 +861,14 @@ public class WalkieTalkie extends TabActivity implements TabHost.TabContentFacto
 	public void sendAndAddToHistory(RecordingHelper rh,	boolean bSwitchToHistoryTab) throws IOException, MessagingException {
 		MimeMessage message = rh.createAndSendMessage();
 		if (message==null) {
-			Toast t= Toast.makeText(this, R.string.severe_error_send_msg, Toast.LENGTH_LONG);
-			t.setGravity(Gravity.CENTER, 0, 0);
-			t.show();							
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast t= Toast.makeText(WalkieTalkie.this, R.string.severe_error_send_msg, Toast.LENGTH_LONG);
+					t.setGravity(Gravity.CENTER, 0, 0);
+					t.show();
+				}
+			});
 		}
 		else {
 			incRightIcon();

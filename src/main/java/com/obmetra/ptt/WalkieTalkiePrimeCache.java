@@ -76,8 +76,11 @@ public class WalkieTalkiePrimeCache {
 		try {
 			AssetFileDescriptor afd = _activity.getResources().openRawResourceFd(R.raw.eot);
 			PlaybackHelper player = new PlaybackHelper(_activity, afd);
-			player.startPlaying();
-			player.stopPlaying();
+			try {
+				player.startPlaying();
+			} finally {
+				player.stopPlaying();
+			}
 		} catch (Exception ex) {}
 
 		MediaRecorder mr = new MediaRecorder();

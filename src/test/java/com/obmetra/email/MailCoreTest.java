@@ -190,17 +190,18 @@ public class MailCoreTest {
 		String text = (String)mp.getBodyPart(0).getContent();
 		assertTrue(text, text.contains("from:") && text.contains("\ncode2:") && text.contains("\ncode:"));
 
-		// a copy with a changed code, and one from a blocked sender
+		// a copy with a changed code, one whose codes lack their closing "=", and one from a blocked sender
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		wire.writeTo(out);
 		String raw = out.toString("UTF-8");
 		deliver(raw.replace("code2:", "code2:x"));
+		deliver(raw.replaceAll("(from|code2?):([^=\\s]+)=", "$1:$2"));
 		BlockFromList.getSingleton().addAddress(new Address("EVE@example.com"));
 		deliver(raw.replaceFirst("(?m)^From: .*$", "From: Eve <eve@example.com>"));
 
-		assertArrayEquals(new int[] { 3, 3, 3 }, check(bob));
+		assertArrayEquals(new int[] { 4, 4, 4 }, check(bob));
 		Message[] msgs = local(bob);
-		assertEquals(3, msgs.length);
+		assertEquals(4, msgs.length);
 		int valid = 0;
 		for (Message m : msgs) {
 			assertTrue(m.isSet(Flag.X_DOWNLOADED_FULL));
@@ -218,7 +219,7 @@ public class MailCoreTest {
 			}
 		}
 		assertEquals(1, valid);
-		assertArrayEquals(new int[] { 3, 0, 0 }, check(bob));
+		assertArrayEquals(new int[] { 4, 0, 0 }, check(bob));
 	}
 
 	@Test

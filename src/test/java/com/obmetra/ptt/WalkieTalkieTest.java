@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import com.obmetra.ptt.state.BlockFromList;
 import com.obmetra.ptt.state.HistoryList;
 import com.obmetra.ptt.state.HistoryRow;
 import com.obmetra.ptt.state.SendToList;
+import com.obmetra.ptt.stubs.MicrophoneStandIn;
 
 import jakarta.mail.Multipart;
 import jakarta.mail.Session;
@@ -32,6 +34,8 @@ import jakarta.mail.internet.MimeMessage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
@@ -43,7 +47,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -70,6 +77,16 @@ public class WalkieTalkieTest extends AppTestBase {
 		settle("recording", () -> wt._currRecording != null && wt._currRecording.isStarted());
 		Thread.sleep(millis);
 		button.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** Presses the button when recording can't start: the prepare dialog goes and the button is free again. */
+	static void failToStart(WalkieTalkie wt, Button button) throws InterruptedException {
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		settle("start failed", () -> !wt._atomicPlayRecordBlocker.get()
+				&& Shadows.shadowOf(wt).getDialogById(WalkieTalkie.DIALOG_PREPARE_TO_RECORD) == null);
+		assertTrue(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+				.startsWith(wt.getString(R.string.failed_to_start_recording)));
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	/** The date line of a History row as shown: its label and date. */
@@ -139,6 +156,18 @@ public class WalkieTalkieTest extends AppTestBase {
 		assertEquals(0, new File(RecordingHelper.AUDIO_DIR_PREFIX).list().length);
 		assertEquals(0, HistoryList.getSingleton().getCount());
 
+		// no folder for the recording, then no start sound: told, and the microphone let go
+		File recordDir = new File(RecordingHelper.AUDIO_DIR_PREFIX);
+		FileUtils.deleteDirectory(recordDir);
+		FileUtils.touch(recordDir);
+		failToStart(wt, send);
+		recordDir.delete();
+		DataSource.setFileDescriptorTransform((fd, offset) -> "sound");
+		ShadowMediaPlayer.addException(DataSource.toDataSource("sound"), new IOException("no sound"));
+		failToStart(wt, send);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, MicrophoneStandIn.g_last.getState());
+		DataSource.reset();
+
 		// the mail goes out only once the test lets it, so the row is seen "sending" first
 		CountDownLatch outgoing = new CountDownLatch(1);
 		MessagingController.getInstance(app).checkMail(app, me, new MessagingListener() {
@@ -177,6 +206,14 @@ public class WalkieTalkieTest extends AppTestBase {
 					IOUtils.toByteArray(mp.getBodyPart(1).getInputStream()));
 		}
 		assertEquals(2, greenMail.getReceivedMessages().length);
+
+		// History can't keep a copy: the failure is told, and the button is free again
+		File historyDir = new File(HistoryList.AUDIO_DIR_PREFIX);
+		FileUtils.deleteDirectory(historyDir);
+		FileUtils.touch(historyDir);
+		hold(wt, send, 1200);
+		settle("send failed", () -> !wt.isRecording() && !wt._atomicPlayRecordBlocker.get());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(wt.getString(R.string.failed_to_create_send_msg)));
 	}
 
 	@Test
@@ -189,6 +226,27 @@ public class WalkieTalkieTest extends AppTestBase {
 		wire.writeTo(raw);
 		greenMail.getUserManager().getUser(me.getEmail()).deliver(new MimeMessage(Session.getInstance(new Properties()),
 				new ByteArrayInputStream(raw.toString("UTF-8").replace("code2:", "code2:x").getBytes("UTF-8"))));
+
+		// no folder for History yet: told once, and the message waits for the next check
+		File historyDir = new File(HistoryList.AUDIO_DIR_PREFIX);
+		Files.createSymbolicLink(historyDir.toPath(), new File(historyDir, "missing").toPath());
+		checkMail();
+		ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 1500 && ShadowToast.shownToastCount() == 0; i++) { // one task at a time: a loop floods it
+			if (looper.isIdle()) {
+				Thread.sleep(20);
+			} else {
+				looper.runOneTask();
+			}
+		}
+		Thread.sleep(500);
+		for (int i = 0; i < 100 && !looper.isIdle(); i++) {
+			looper.runOneTask();
+		}
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertFalse(wt.getEmailChecker().bPlayingMessages);
+		assertEquals(wt.getString(R.string.ptt_failed_play), ShadowToast.getTextOfLatestToast());
+		historyDir.delete();
 
 		// the forged copy is dropped, the real one is kept, shown, played; both leave the server
 		checkMail();

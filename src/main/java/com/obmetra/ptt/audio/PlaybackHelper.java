@@ -22,22 +22,30 @@ public class PlaybackHelper implements MediaPlayer.OnCompletionListener,
 	public PlaybackHelper(Context context, Object content) throws IOException {
 		_context = context.getApplicationContext();
 		_mp = new MediaPlayer();
-		if(content instanceof Uri) {
-			_uri = (Uri)content;
-			context.grantUriPermission( "android.media", _uri,
-					Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			
-			_mp.setDataSource(context, (Uri)content);
-		} else if(content instanceof AssetFileDescriptor) {
-			_afd = (AssetFileDescriptor)content;
-			_mp.setDataSource(_afd.getFileDescriptor(), _afd.getStartOffset(),
-					_afd.getLength());
-		} else {
-			_mp.setDataSource(content.toString());
+		boolean bOk = false;
+		try {
+			if(content instanceof Uri) {
+				_uri = (Uri)content;
+				context.grantUriPermission( "android.media", _uri,
+						Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				
+				_mp.setDataSource(context, (Uri)content);
+			} else if(content instanceof AssetFileDescriptor) {
+				_afd = (AssetFileDescriptor)content;
+				_mp.setDataSource(_afd.getFileDescriptor(), _afd.getStartOffset(),
+						_afd.getLength());
+			} else {
+				_mp.setDataSource(content.toString());
+			}
+			_mp.setOnCompletionListener(this);
+			_mp.setOnErrorListener(this);
+			_mp.prepare();
+			bOk = true;
+		} finally {
+			if(!bOk) {
+				stopPlaying();
+			}
 		}
-		_mp.setOnCompletionListener(this);
-		_mp.setOnErrorListener(this);
-		_mp.prepare();
 	}
 	
 	public MediaPlayer getMediaPlayer() {

@@ -58,11 +58,19 @@ public class RecordingHelper implements FileHolderInterface {
 		_strFilePath = AUDIO_DIR_PREFIX + "/" + _strFileName;
 		_bDeleteFileAfterSent = true;
 		_recorder = new MediaRecorder();
-		_recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-	    _recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-	    _recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-	    _recorder.setOutputFile(_strFilePath);
-	    _recorder.prepare();
+		boolean bOk = false;
+		try {
+			_recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+		    _recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+		    _recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+		    _recorder.setOutputFile(_strFilePath);
+		    _recorder.prepare();
+		    bOk = true;
+		} finally {
+			if (!bOk) {
+				_recorder.release();
+			}
+		}
 	    _lMillisLength = 0;
 	}
 	
@@ -82,7 +90,7 @@ public class RecordingHelper implements FileHolderInterface {
 
 	private static long generateMsgNum() {
 		long lMsgNum = System.currentTimeMillis();
-		lMsgNum = (lMsgNum >> 16) | (lMsgNum << 16);
+		lMsgNum = (lMsgNum >> 16) ^ (lMsgNum << 16);
 		return lMsgNum;
 	}
 
@@ -133,12 +141,13 @@ public class RecordingHelper implements FileHolderInterface {
 		if(_recorder != null) {
 			try {
 				_recorder.stop();
-				_recorder.release();
-				_recorder = null;
 				_lMillisLength = System.currentTimeMillis() - _lMillisLength;
 			} catch(Exception e) {
 				Log.e(LOG_TAG, "failed to stop recording", e);
 				_lMillisLength = 0;
+			} finally {
+				_recorder.release();
+				_recorder = null;
 			}
 		} else { // caller hit STOP too many times
 			_lMillisLength = 0;

@@ -36,7 +36,7 @@ public class HistoryList extends InterfaceListeners<HistoryListListener> {
         String fPath = f.getAbsolutePath();
 
         for (HistoryRow row : _listRows) {
-            if (row.getFullFilepath().equals(fPath)) {
+            if (fPath.equals(row.getFullFilepath())) {
                 output = row;
                 break;
             }

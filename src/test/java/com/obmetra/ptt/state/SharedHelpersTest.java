@@ -1,14 +1,17 @@
 package com.obmetra.ptt.state;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obmetra.email.mail.Address;
 import com.obmetra.jsputils.EncodingUtils;
+import com.obmetra.ptt.ResourceUtils;
 import com.obmetra.registration.PaypalActivity;
 import com.obmetra.registration.RegistrationManager;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -37,6 +40,13 @@ public class SharedHelpersTest {
 		// UpgradeUtils' report of a failed checksum encodes again what it decoded
 		String s = "Actual CHECKSUM Failed: 1a2b";
 		assertEquals(s, EncodingUtils.decodeVar(EncodingUtils.encodeVar(s)));
+	}
+
+	@Test
+	public void readFromInputStreamGivesOnlyTheBytesRead() throws Exception {
+		byte[] first = ResourceUtils.readFromInputStream(new ByteArrayInputStream(new byte[] { 1, 2, 3 }), 100);
+		ResourceUtils.readFromInputStream(new ByteArrayInputStream(new byte[] { 4 }), 100);
+		assertArrayEquals(new byte[] { 1, 2, 3 }, first);
 	}
 
 	static class Recorder extends HistoryListListener.Stub {
