@@ -83,9 +83,9 @@ public class WalkieTalkieTest extends AppTestBase {
 	static void failToStart(WalkieTalkie wt, Button button) throws InterruptedException {
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		settle("start failed", () -> !wt._atomicPlayRecordBlocker.get()
-				&& Shadows.shadowOf(wt).getDialogById(WalkieTalkie.DIALOG_PREPARE_TO_RECORD) == null);
-		assertTrue(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-				.startsWith(wt.getString(R.string.failed_to_start_recording)));
+				&& Shadows.shadowOf(wt).getDialogById(WalkieTalkie.DIALOG_PREPARE_TO_RECORD) == null
+				&& Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+						.startsWith(wt.getString(R.string.failed_to_start_recording)));
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
@@ -212,8 +212,8 @@ public class WalkieTalkieTest extends AppTestBase {
 		FileUtils.deleteDirectory(historyDir);
 		FileUtils.touch(historyDir);
 		hold(wt, send, 1200);
-		settle("send failed", () -> !wt.isRecording() && !wt._atomicPlayRecordBlocker.get());
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(wt.getString(R.string.failed_to_create_send_msg)));
+		settle("send failed", () -> !wt.isRecording() && !wt._atomicPlayRecordBlocker.get()
+				&& ShadowToast.getTextOfLatestToast().startsWith(wt.getString(R.string.failed_to_create_send_msg)));
 	}
 
 	@Test
