@@ -129,237 +129,224 @@ public class EmailChecker implements Runnable {
 		FileNotFoundException, 
 		IOException
 	{
-		boolean result;
-		enclosing_method: {
-			File audioFile = new File(new StringBuilder()
-				.append(HistoryList.AUDIO_DIR_PREFIX)
-				.append("/")
-				.append(msg.getUid())
-				.append(HISTORY_AUDIO_EXT)
-				.toString());
-			if (!audioFile.exists()) {
-				FetchProfile fp = new FetchProfile();
-				fp.add(FetchProfile.Item.BODY);
-				localFolder.fetch(
-						new Message[] {msg}, 
-						fp, 
-						null);
-				
+		File audioFile = new File(new StringBuilder()
+			.append(HistoryList.AUDIO_DIR_PREFIX)
+			.append("/")
+			.append(msg.getUid())
+			.append(HISTORY_AUDIO_EXT)
+			.toString());
+		if (!audioFile.exists()) {
+			FetchProfile fp = new FetchProfile();
+			fp.add(FetchProfile.Item.BODY);
+			localFolder.fetch(
+					new Message[] {msg}, 
+					fp, 
+					null);
+			
 
-				LocalStore.LocalAttachmentBodyPart body = MessageUtils
-					.isValidPttMessage(_activity.getAccount(), msg);            
-				if (body == null) {
-					Log.d(LOG_TAG, "received msg is not valid");
+			LocalStore.LocalAttachmentBodyPart body = MessageUtils
+				.isValidPttMessage(_activity.getAccount(), msg);            
+			if (body == null) {
+				Log.d(LOG_TAG, "received msg is not valid");
+				
+				// skip bad msg
+				return true;
+			} else {            	
+				Uri msgAttachmentUri = AttachmentProvider.getAttachmentUri(
+						_activity.getAccount(), 
+						body.getAttachmentId());              	
+				
+				// No attachment uri: copy the static eot sound in its place.
+				if (msgAttachmentUri == null) {
+					Log.d(LOG_TAG, "received msg attachment has no uri");
+					boolean bOk = false;
+					InputStream is = _activity.getResources().openRawResource(
+							R.raw.eot);
+					FileOutputStream fos = null;
 					
-					// skip bad msg
-					result = true;
-					break enclosing_method;
-				} else {            	
-					Uri msgAttachmentUri = AttachmentProvider.getAttachmentUri(
-							_activity.getAccount(), 
-							body.getAttachmentId());              	
-					
-					// No attachment uri: copy the static eot sound in its place.
-					if (msgAttachmentUri == null) {
-						Log.d(LOG_TAG, "received msg attachment has no uri");
-						boolean bOk = false;
-						InputStream is = _activity.getResources().openRawResource(
-								R.raw.eot);
-						FileOutputStream fos = null;
-						
-						try {
-							fos = new FileOutputStream(audioFile);
-							IOUtils.copy(is, fos);
-							bOk = true;
-						} catch (Exception ex) {
-							Log.e(LOG_TAG, "failed to replace empty with static", ex);
-						} finally {
-							CloseUtils.close(fos);
-							CloseUtils.close(is);
-							if (!bOk) {
-								audioFile.delete();
-								audioFile = null;
-							}                    		
-						}
-					} else {                    	
-						audioFile = copyAttachmentUriToFile(
-								_activity, 
-								msgAttachmentUri, 
-								new StringBuilder()
-								.append(msg.getUid())
-								.append(HISTORY_AUDIO_EXT)
-								.toString());
+					try {
+						fos = new FileOutputStream(audioFile);
+						IOUtils.copy(is, fos);
+						bOk = true;
+					} catch (Exception ex) {
+						Log.e(LOG_TAG, "failed to replace empty with static", ex);
+					} finally {
+						CloseUtils.close(fos);
+						CloseUtils.close(is);
+						if (!bOk) {
+							audioFile.delete();
+							audioFile = null;
+						}                    		
 					}
+				} else {                    	
+					audioFile = copyAttachmentUriToFile(
+							_activity, 
+							msgAttachmentUri, 
+							new StringBuilder()
+							.append(msg.getUid())
+							.append(HISTORY_AUDIO_EXT)
+							.toString());
 				}
 			}
-			if (audioFile == null) {
-				Log.d(LOG_TAG, "could to retrieve/save audio file to sdcard");
-				_activity.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						Toast toast = Toast.makeText(_activity,
-								R.string.ptt_failed_play,
-								Toast.LENGTH_LONG);
-						toast.setGravity(Gravity.CENTER, 0, 0);
-						toast.show();                    			    		
-					}
-				});
-				result = false;
-				break enclosing_method;               
-			} else {
-				if (!waitIfBusyAndCheckDestroyed()) {
-					Log.d(LOG_TAG, "received msg aborted cause activity destroyed");
-					result = false;                	
-					break enclosing_method;               
-				} else {
-					_activity.getHandler().postSwitchToTab(
-							WalkieTalkie.TAB.History,
-							true);
-					
-					// Create and save new history record.  
-					// Start playing audio if auto play is enabled.
-					Address[] froms = msg.getFrom();
-					
-					// Lookup the from email address in the local
-					// contacts database and if found, attach
-					// the contact's person id to the from address.
-					Integer idByEmail = EmailAddressAdapter
-							.getPersonIdByEmail(
-							_activity,
-							froms[0].getAddress());
-					if (idByEmail != null) {
-						froms[0].setPersonId(idByEmail);
-					}
-					
-					String strFrom = Address.toFriendly(
-							froms);
-					Address[] tos = msg.getRecipients(
-							Message.RecipientType.TO);
-					String strTo = Address.toFriendly(tos);
-					Address[] allAddresses = AddressUtils
-						.combineAddresses(
-								_activity.getAccount(), 
-								froms, 
-								tos);
-					HistoryRow newRow = new HistoryRow(
-							msg.getUid(),
-							msg.getSentDate(),                		
-							strFrom,
-							froms[0],
-							strTo,
-							msg.getSubject(),
-							audioFile.getAbsolutePath(),
-							allAddresses);                    					
-					_activity.getHandler().postAddHistoryRow(
-							newRow,
-							true,
-							true);
-					GeneralSettings gs = _activity.getGeneralSettings();
-					if (gs.isAutoPlayMsgs()) {
-						playHistorySynchronously(
-								newRow);
-					}               
-					HistoryList.getSingleton().removeExcessRows(
-							_activity.getGeneralSettings().getHistorySize());
-				}
-				result = true;
-				break enclosing_method;        	
-			}        	
 		}
-		return result;
+		if (audioFile == null) {
+			Log.d(LOG_TAG, "could to retrieve/save audio file to sdcard");
+			_activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast toast = Toast.makeText(_activity,
+							R.string.ptt_failed_play,
+							Toast.LENGTH_LONG);
+					toast.setGravity(Gravity.CENTER, 0, 0);
+					toast.show();                    			    		
+				}
+			});
+			return false;
+		} else {
+			if (!waitIfBusyAndCheckDestroyed()) {
+				Log.d(LOG_TAG, "received msg aborted cause activity destroyed");
+				return false;
+			} else {
+				_activity.getHandler().postSwitchToTab(
+						WalkieTalkie.TAB.History,
+						true);
+				
+				// Create and save new history record.  
+				// Start playing audio if auto play is enabled.
+				Address[] froms = msg.getFrom();
+				
+				// Lookup the from email address in the local
+				// contacts database and if found, attach
+				// the contact's person id to the from address.
+				Integer idByEmail = EmailAddressAdapter
+						.getPersonIdByEmail(
+						_activity,
+						froms[0].getAddress());
+				if (idByEmail != null) {
+					froms[0].setPersonId(idByEmail);
+				}
+				
+				String strFrom = Address.toFriendly(
+						froms);
+				Address[] tos = msg.getRecipients(
+						Message.RecipientType.TO);
+				String strTo = Address.toFriendly(tos);
+				Address[] allAddresses = AddressUtils
+					.combineAddresses(
+							_activity.getAccount(), 
+							froms, 
+							tos);
+				HistoryRow newRow = new HistoryRow(
+						msg.getUid(),
+						msg.getSentDate(),                		
+						strFrom,
+						froms[0],
+						strTo,
+						msg.getSubject(),
+						audioFile.getAbsolutePath(),
+						allAddresses);                    					
+				_activity.getHandler().postAddHistoryRow(
+						newRow,
+						true,
+						true);
+				GeneralSettings gs = _activity.getGeneralSettings();
+				if (gs.isAutoPlayMsgs()) {
+					playHistorySynchronously(
+							newRow);
+				}               
+				HistoryList.getSingleton().removeExcessRows(
+						_activity.getGeneralSettings().getHistorySize());
+			}
+			return true;
+		}        	
 	}
 
 	public boolean playHistorySynchronously(
 			final HistoryRow row) {
-		boolean result;
-		enclosing_method: {
-			boolean wasCancelled;
-			
-			// Use a spin lock to protect against a record operation
-			// while waiting for playback to finish.
-			while (!_activity._atomicPlayRecordBlocker.compareAndSet(false, true)) {
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
-					
-				}
+		boolean wasCancelled;
+		
+		// Use a spin lock to protect against a record operation
+		// while waiting for playback to finish.
+		while (!_activity._atomicPlayRecordBlocker.compareAndSet(false, true)) {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				
 			}
+		}
 
-			// Make sure we dont play history while audio is busy, 
-			// or after we have been paused, or destroyed.  
-			if (_activity.isAudioBusy() || 
-					_activity.isPaused() ||  
-					_activity.isDestroyed()) {
-				Log.d(LOG_TAG, "play history aborted cause activity destroyed");
-				_activity._atomicPlayRecordBlocker.set(false);                    
-				result = false;
-				break enclosing_method;    
-			} else {
-				try {                    
-					_currPlayback = new PlaybackHelper(
-							_activity, 
-							row.getFullFilepath()) 
-					{
-						@Override
-						public void onCompletion(MediaPlayer mp) {
-							try {
-								super.onCompletion(mp);
-								// Play a little tilting noise.                    			
-								if (!_currPlayback.wasCancelled()) {
-									AssetFileDescriptor afdPtt = _activity
-										.getResources().openRawResourceFd(R.raw.tilt);
-									PlaybackHelper playback = new PlaybackHelper(
-											_activity, 
-											afdPtt);
-									playback.startPlaying();                    				
-								} else {
-					        		synchronized (_bPlayLock) {
-					        			_bPlayLock.notifyAll();
-					        		}                    			
-								}
-							} catch (Exception ex) {
-								Log.e(EmailChecker.LOG_TAG, "failed to play chirp", ex);
-							} finally {
+		// Make sure we dont play history while audio is busy, 
+		// or after we have been paused, or destroyed.  
+		if (_activity.isAudioBusy() || 
+				_activity.isPaused() ||  
+				_activity.isDestroyed()) {
+			Log.d(LOG_TAG, "play history aborted cause activity destroyed");
+			_activity._atomicPlayRecordBlocker.set(false);                    
+			return false;
+		} else {
+			try {                    
+				_currPlayback = new PlaybackHelper(
+						_activity, 
+						row.getFullFilepath()) 
+				{
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						try {
+							super.onCompletion(mp);
+							// Play a little tilting noise.                    			
+							if (!_currPlayback.wasCancelled()) {
+								AssetFileDescriptor afdPtt = _activity
+									.getResources().openRawResourceFd(R.raw.tilt);
+								PlaybackHelper playback = new PlaybackHelper(
+										_activity, 
+										afdPtt);
+								playback.startPlaying();                    				
+							} else {
 				        		synchronized (_bPlayLock) {
 				        			_bPlayLock.notifyAll();
 				        		}                    			
 							}
-						}                            
-					};
-					
-					// Wait until playback is finished.
-					synchronized (_bPlayLock) {
-						_currPlayback.startPlaying();
-						_activity.getHandler().postPlayingHistory(
-								row);
-						startAdmobIfNeeded();
-						_bPlayLock.wait();
-					}                
-					wasCancelled = _currPlayback
-						.wasCancelled();
-				} catch (IOException ioe) {
-					Log.e(LOG_TAG, "failed to play audio", ioe);
-					wasCancelled = false;
-					_activity.getHandler().postShowAlertDialog(new StringBuilder()
-						.append(_activity.getString(R.string.ptt_failed_play_prefix))
-						.append(ioe.getMessage())
-						.toString());
-				} catch (InterruptedException ie) {
-					Log.e(LOG_TAG, "failed to wait for audio to finish", ie);
-					wasCancelled = false;
-				}
+						} catch (Exception ex) {
+							Log.e(EmailChecker.LOG_TAG, "failed to play chirp", ex);
+						} finally {
+			        		synchronized (_bPlayLock) {
+			        			_bPlayLock.notifyAll();
+			        		}                    			
+						}
+					}                            
+				};
+				
+				// Wait until playback is finished.
+				synchronized (_bPlayLock) {
+					_currPlayback.startPlaying();
+					_activity.getHandler().postPlayingHistory(
+							row);
+					startAdmobIfNeeded();
+					_bPlayLock.wait();
+				}                
+				wasCancelled = _currPlayback
+					.wasCancelled();
+			} catch (IOException ioe) {
+				Log.e(LOG_TAG, "failed to play audio", ioe);
+				wasCancelled = false;
+				_activity.getHandler().postShowAlertDialog(new StringBuilder()
+					.append(_activity.getString(R.string.ptt_failed_play_prefix))
+					.append(ioe.getMessage())
+					.toString());
+			} catch (InterruptedException ie) {
+				Log.e(LOG_TAG, "failed to wait for audio to finish", ie);
+				wasCancelled = false;
+			}
 
-			}
-			if (_currPlayback != null) {
-				_currPlayback.stopPlaying();
-				_currPlayback = null;
-			}
-			row.setPlayed(true);
-			_activity.getHandler().postStoppedPlayingHistory(row);
-			_activity._atomicPlayRecordBlocker.set(false);
-			result = !wasCancelled;                                       
 		}
-		return result;
+		if (_currPlayback != null) {
+			_currPlayback.stopPlaying();
+			_currPlayback = null;
+		}
+		row.setPlayed(true);
+		_activity.getHandler().postStoppedPlayingHistory(row);
+		_activity._atomicPlayRecordBlocker.set(false);
+		return !wasCancelled;
 	}
 	
 	/**
@@ -368,32 +355,26 @@ public class EmailChecker implements Runnable {
 	 * or we have been destroyed, in which case we bail.
 	 */
 	protected boolean waitIfBusyAndCheckDestroyed() {
-		boolean result;
-		enclosing_method: {
-			
-			// wait for play/rec to finish before state change.
-			while (_activity.isAudioBusy()) {
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {}
-			}
-			
-			// While paused, sleep
-			while (_activity.isPaused()) {
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {}
-				// If we received destroyed while paused, bail.
-				if (_activity.isDestroyed()) {
-					result = false;
-					break enclosing_method;
-				}
-			}
-			
-			// Now after all is done, re-check destroyed.  
-			result = !_activity.isDestroyed();
+		// wait for play/rec to finish before state change.
+		while (_activity.isAudioBusy()) {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {}
 		}
-		return result;
+		
+		// While paused, sleep
+		while (_activity.isPaused()) {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {}
+			// If we received destroyed while paused, bail.
+			if (_activity.isDestroyed()) {
+				return false;
+			}
+		}
+		
+		// Now after all is done, re-check destroyed.  
+		return !_activity.isDestroyed();
 	}
 	
 	public boolean isPlayingBack() {
