@@ -69,10 +69,7 @@ public class EmailChecker implements Runnable {
 			@Override
 			public Thread newThread(Runnable r) {
 				Thread output = new Thread(r);				
-				output.setName(new StringBuilder()
-					.append(EmailChecker.class.getSimpleName())
-					.append(".backgroundThread")
-					.toString());
+				output.setName(EmailChecker.class.getSimpleName() + ".backgroundThread");
 				return output;
 			}
 		});
@@ -104,11 +101,7 @@ public class EmailChecker implements Runnable {
 			File attFile = AttachmentProvider.getFile(
 					context, 
 					attachmentUri);
-			output = new File(new StringBuilder()
-				.append(HistoryList.AUDIO_DIR_PREFIX)
-				.append("/")
-				.append(strFilename)
-				.toString());
+			output = new File(HistoryList.AUDIO_DIR_PREFIX + "/" + strFilename);
 			try {
 				FileUtils.copyFile(attFile, output, false);	
 				bOk = true;
@@ -129,12 +122,7 @@ public class EmailChecker implements Runnable {
 		FileNotFoundException, 
 		IOException
 	{
-		File audioFile = new File(new StringBuilder()
-			.append(HistoryList.AUDIO_DIR_PREFIX)
-			.append("/")
-			.append(msg.getUid())
-			.append(HISTORY_AUDIO_EXT)
-			.toString());
+		File audioFile = new File(HistoryList.AUDIO_DIR_PREFIX + "/" + msg.getUid() + HISTORY_AUDIO_EXT);
 		if (!audioFile.exists()) {
 			FetchProfile fp = new FetchProfile();
 			fp.add(FetchProfile.Item.BODY);
@@ -182,10 +170,7 @@ public class EmailChecker implements Runnable {
 					audioFile = copyAttachmentUriToFile(
 							_activity, 
 							msgAttachmentUri, 
-							new StringBuilder()
-							.append(msg.getUid())
-							.append(HISTORY_AUDIO_EXT)
-							.toString());
+							msg.getUid() + HISTORY_AUDIO_EXT);
 				}
 			}
 		}
@@ -329,10 +314,7 @@ public class EmailChecker implements Runnable {
 			} catch (IOException ioe) {
 				Log.e(LOG_TAG, "failed to play audio", ioe);
 				wasCancelled = false;
-				_activity.getHandler().postShowAlertDialog(new StringBuilder()
-					.append(_activity.getString(R.string.ptt_failed_play_prefix))
-					.append(ioe.getMessage())
-					.toString());
+				_activity.getHandler().postShowAlertDialog(_activity.getString(R.string.ptt_failed_play_prefix) + ioe.getMessage());
 			} catch (InterruptedException ie) {
 				Log.e(LOG_TAG, "failed to wait for audio to finish", ie);
 				wasCancelled = false;
@@ -423,19 +405,9 @@ public class EmailChecker implements Runnable {
 								break;
 							}
 						} catch (Exception ex) {
-							Log.e(LOG_TAG,
-									new StringBuilder().append(
-											"failed to play message: ").append(msg)
-											.toString(), ex);
-							_activity
-									.getHandler()
-									.postShowAlertDialog(
-											new StringBuilder()
-													.append(
-															_activity
-																	.getString(R.string.ptt_failed_play_prefix))
-													.append(ex.getMessage())
-													.toString());
+							Log.e(LOG_TAG, "failed to play message: " + msg, ex);
+							_activity.getHandler().postShowAlertDialog(
+									_activity.getString(R.string.ptt_failed_play_prefix) + ex.getMessage());
 						}
 						msg.setFlag(Flag.SEEN, true);
 						MessagingController.getInstance(_activity.getApplication())
