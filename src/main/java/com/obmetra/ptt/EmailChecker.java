@@ -57,7 +57,7 @@ public class EmailChecker implements Runnable {
 	volatile PlaybackHelper _currPlayback;
 	static boolean _recChecked;
 	WalkieTalkie _activity;
-	Integer _bPlayLock = new Integer(1);
+	final Object _playLock = new Object();
 	ExecutorService _executor;
 	public final static String HISTORY_AUDIO_EXT = ".ptt";   
 
@@ -287,27 +287,27 @@ public class EmailChecker implements Runnable {
 										afdPtt);
 								playback.startPlaying();                    				
 							} else {
-				        		synchronized (_bPlayLock) {
-				        			_bPlayLock.notifyAll();
+				        		synchronized (_playLock) {
+				        			_playLock.notifyAll();
 				        		}                    			
 							}
 						} catch (Exception ex) {
 							Log.e(EmailChecker.LOG_TAG, "failed to play chirp", ex);
 						} finally {
-			        		synchronized (_bPlayLock) {
-			        			_bPlayLock.notifyAll();
+			        		synchronized (_playLock) {
+			        			_playLock.notifyAll();
 			        		}                    			
 						}
 					}                            
 				};
 				
 				// Wait until playback is finished.
-				synchronized (_bPlayLock) {
+				synchronized (_playLock) {
 					_currPlayback.startPlaying();
 					_activity.getHandler().postPlayingHistory(
 							row);
 					startAdmobIfNeeded();
-					_bPlayLock.wait();
+					_playLock.wait();
 				}                
 				wasCancelled = _currPlayback
 					.wasCancelled();
@@ -368,8 +368,8 @@ public class EmailChecker implements Runnable {
 		if (curr != null) {
 			curr.cancelPlaying();
 		}
-		synchronized (_bPlayLock) {
-			_bPlayLock.notifyAll();
+		synchronized (_playLock) {
+			_playLock.notifyAll();
 		}
 	}
 	
