@@ -41,13 +41,13 @@ public class HistoryRowView extends LinearLayout implements Checkable {
 
 	public View getViewIndent() {
 		if (_viewIndent == null)
-			_viewIndent = (View)findViewById(R.id.indent);
+			_viewIndent = findViewById(R.id.indent);
 		return _viewIndent;
 	}
 	
 	public View getViewIndentMarker() {
 		if (_viewIndentMarker == null)
-			_viewIndentMarker = (View)findViewById(R.id.indentMarker);
+			_viewIndentMarker = findViewById(R.id.indentMarker);
 		return _viewIndentMarker;
 	}
 	

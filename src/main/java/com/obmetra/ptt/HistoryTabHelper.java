@@ -48,7 +48,7 @@ public class HistoryTabHelper {
 		_activity = activity;
 		_parentView = parentView;
 		_listView = (ListView)parentView.findViewById(R.id.listHistory);
-		_emptyView = (View)parentView.findViewById(R.id.emptyHistory);
+		_emptyView = parentView.findViewById(R.id.emptyHistory);
 		_listView.setEmptyView(_emptyView);
 		
 		_listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -95,28 +95,26 @@ public class HistoryTabHelper {
 		_listView.setOnCreateContextMenuListener(new OnCreateContextMenuListener() {
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
-				{
-					// get listview row that user clicked, the one corresponding to a history row
-					_activity.getMenuInflater().inflate(R.menu.history_row_option, 
-							menu);
+				// get listview row that user clicked, the one corresponding to a history row
+				_activity.getMenuInflater().inflate(R.menu.history_row_option, 
+						menu);
 
-					AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
-					HistoryRow row = (HistoryRow)_listView.getItemAtPosition(info.position);
+				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
+				HistoryRow row = (HistoryRow)_listView.getItemAtPosition(info.position);
 
-					// sender-related menu items only apply to received messages
-					boolean bReceivedMsg = row.getFrom() != null;
+				// sender-related menu items only apply to received messages
+				boolean bReceivedMsg = row.getFrom() != null;
 
-					// offer add contact only if the sender is not a contact yet, otherwise view contact
-					MenuItem menuItem;
-					menuItem = (MenuItem)menu.findItem(R.id.add_contact);
-					menuItem.setVisible(bReceivedMsg && row.getFromAddress().getPersonId() == null);
+				// offer add contact only if the sender is not a contact yet, otherwise view contact
+				MenuItem menuItem;
+				menuItem = menu.findItem(R.id.add_contact);
+				menuItem.setVisible(bReceivedMsg && row.getFromAddress().getPersonId() == null);
 
-					menuItem = (MenuItem)menu.findItem(R.id.view_contact);
-					menuItem.setVisible(bReceivedMsg && row.getFromAddress().getPersonId() != null);
-					
-					menuItem = (MenuItem)menu.findItem(R.id.block_sender);
-					menuItem.setVisible(bReceivedMsg);
-				}
+				menuItem = menu.findItem(R.id.view_contact);
+				menuItem.setVisible(bReceivedMsg && row.getFromAddress().getPersonId() != null);
+				
+				menuItem = menu.findItem(R.id.block_sender);
+				menuItem.setVisible(bReceivedMsg);
 			}
 		});
 
@@ -175,7 +173,7 @@ public class HistoryTabHelper {
 		}
 		
 		case R.id.view_contact: {
-			HistoryRow row = (HistoryRow)HistoryList.getSingleton().getRow(info.position);
+			HistoryRow row = HistoryList.getSingleton().getRow(info.position);
 				long contactId = row.getFromAddress().getPersonId().intValue();
 				Uri uri = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, contactId);
 
@@ -185,7 +183,7 @@ public class HistoryTabHelper {
 		}
 		
 		case R.id.add_contact: {
-			HistoryRow row = (HistoryRow)HistoryList.getSingleton().getRow(info.position);
+			HistoryRow row = HistoryList.getSingleton().getRow(info.position);
 				Address address = row.getFromAddress();
 				if (address != null) {
 					String strName = address.getPersonal();
@@ -209,7 +207,7 @@ public class HistoryTabHelper {
 		}
 		
 		case R.id.block_sender: {
-			HistoryRow row = (HistoryRow)HistoryList.getSingleton().getRow(info.position);
+			HistoryRow row = HistoryList.getSingleton().getRow(info.position);
 				Address address = row.getFromAddress();
 				if (address != null) {
 					BlockFromList.getSingleton().addAddress(address);

@@ -29,7 +29,7 @@ public class PlaybackHelper implements MediaPlayer.OnCompletionListener,
 				context.grantUriPermission( "android.media", _uri,
 						Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				
-				_mp.setDataSource(context, (Uri)content);
+				_mp.setDataSource(context, _uri);
 			} else if(content instanceof AssetFileDescriptor) {
 				_afd = (AssetFileDescriptor)content;
 				_mp.setDataSource(_afd.getFileDescriptor(), _afd.getStartOffset(),
