@@ -43,9 +43,8 @@ public class TelephonyHelper
 		try
 		{
 			int iCallState = getTelephonyManager().getCallState();
-			int CALL_STATE_IDLE = 0;
 			
-			if (iCallState == CALL_STATE_IDLE)
+			if (iCallState == TelephonyManager.CALL_STATE_IDLE)
 			{
 				output = true;
 			}

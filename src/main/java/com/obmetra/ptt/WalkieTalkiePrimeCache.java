@@ -34,8 +34,8 @@ public class WalkieTalkiePrimeCache {
 				}
 				_phoneListener = new PhoneListener();
 				TelephonyHelper.getSingleton(_activity).getTelephonyManager().listen(_phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
-				_activity.showDialog(2);
-				_activity.dismissDialog(2);
+				_activity.showDialog(WalkieTalkie.DIALOG_RECORDING);
+				_activity.dismissDialog(WalkieTalkie.DIALOG_RECORDING);
 
 			}
 		});

@@ -12,6 +12,7 @@ import com.obmetra.email.mail.Message;
 import com.obmetra.email.mail.MessagingException;
 import com.obmetra.email.mail.internet.MimeBodyPart;
 import com.obmetra.email.mail.internet.MimeMessage;
+import com.obmetra.email.mail.internet.MimeMultipart;
 import com.obmetra.email.mail.internet.TextBody;
 import com.obmetra.email.mail.store.LocalStore;
 import com.obmetra.jsputils.EncodingUtils;
@@ -189,17 +190,15 @@ public class RecordingHelper implements FileHolderInterface {
 		bufBody.append("code:").append(strHash);
 		
 		TextBody body = new TextBody(bufBody.toString());
-		com.obmetra.email.mail.internet.MimeMultipart mp 
-				= new com.obmetra.email.mail.internet.MimeMultipart();
-		mp.addBodyPart(new com.obmetra.email.mail.internet.MimeBodyPart(body,
+		MimeMultipart mp = new MimeMultipart();
+		mp.addBodyPart(new MimeBodyPart(body,
 				"text/plain"));
 		MimeBodyPart bp;
-		String strMimeType = "audio/3gpp";
         Uri uri = Uri.parse("file://" + strFilePath);
-        bp = new com.obmetra.email.mail.internet.MimeBodyPart(
+        bp = new MimeBodyPart(
                         new LocalStore.LocalAttachmentBody(uri, application));
         bp.setHeader("Content-Type", String.format("%s;\n name=\"%s\"",
-        		strMimeType,
+        		AUDIO_MIME_TYPE,
                 strFileName));
         bp.setHeader("Content-Transfer-Encoding",
         		"base64");

@@ -33,7 +33,7 @@ public class BlockFromSerializationHelper {
 	
 	private BlockFromSerializationHelper() {
 		_xstream = new XStream();
-		_xstream.registerConverter(new AndroidXStreamDateConverter(), 10000);
+		_xstream.registerConverter(new AndroidXStreamDateConverter(), XStream.PRIORITY_VERY_HIGH);
 		_xstream.addPermission(NoTypePermission.NONE);
 		_xstream.addPermission(NullPermission.NULL);
 		_xstream.addPermission(PrimitiveTypePermission.PRIMITIVES);
