@@ -20,7 +20,7 @@ public class SslUtils {
 	public static final String TAG = SslUtils.class.getPackage().getName();
 	static final HostnameVerifier _gPlatformHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
-	static class IgnoreHostnameVerifier implements HostnameVerifier {
+	static class PlatformHostnameVerifier implements HostnameVerifier {
 
 		/* (non-Javadoc)
 		 * @see javax.net.ssl.HostnameVerifier#verify(java.lang.String, javax.net.ssl.SSLSession)
@@ -37,7 +37,7 @@ public class SslUtils {
 	 * SSL connections that use the platform's certificate chain validation and
 	 * hostname verification
 	 */
-	public static SSLSocketFactory ignoreSslServerCertErrors() {
+	public static SSLSocketFactory installPlatformSslValidation() {
 		//return the sslSocket factory from a previous call
 		if (_gSslSocketFactory != null)
 			return _gSslSocketFactory;
@@ -72,7 +72,7 @@ public class SslUtils {
 				Log.e(TAG, "could not set up certificate chain validation",	kme);
 			}
 
-			HttpsURLConnection.setDefaultHostnameVerifier(new IgnoreHostnameVerifier());
+			HttpsURLConnection.setDefaultHostnameVerifier(new PlatformHostnameVerifier());
 
 			if (_gSslSocketFactory == null) {
 				_gSslSocketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();

@@ -22,7 +22,7 @@ public class MessageUtils {
     public static LocalAttachmentBodyPart isValidPttMessage(Account account, Message message) throws MessagingException {
     	
     	LocalAttachmentBodyPart output = null;
-    	Part attachment = MessageUtils.renderAttachments(message, 0);
+    	Part attachment = MessageUtils.findFirstAttachment(message, 0);
     	if (attachment == null) {
     		Log.d(LOG_TAG, "received msg has no attachment");
     	} else {
@@ -119,7 +119,7 @@ public class MessageUtils {
     	return output;
     }
 
-	public static Part renderAttachments(Part part, int depth) throws MessagingException {
+	public static Part findFirstAttachment(Part part, int depth) throws MessagingException {
 		String contentType = part.getContentType();
 
 		Part output = null;
@@ -138,7 +138,7 @@ public class MessageUtils {
 				Multipart mp = (Multipart)part.getBody();
 				for (int i = 0 ; i < mp.getCount() ; i++) {
 					Part part2 = mp.getBodyPart(i);
-					output = renderAttachments(part2, depth+1);
+					output = findFirstAttachment(part2, depth+1);
 					if (output != null) {
 						break;
 					}

@@ -23,7 +23,7 @@ public class NetworkUtils {
 			ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_MOBILE_DUN,
 			ConnectivityManager_TYPE_BLUETOOTH, ConnectivityManager.TYPE_MOBILE_HIPRI, 
 			ConnectivityManager.TYPE_MOBILE_MMS, ConnectivityManager.TYPE_MOBILE_SUPL};
-	public static boolean wasHasSpeed(){ return g_bWasHighSpeed; }
+	public static boolean wasHighSpeed(){ return g_bWasHighSpeed; }
 	public static boolean wasWifiOrWired(){ return g_bWasWifiOrWired; }
 	public static synchronized boolean hasNetwork(Context context, boolean bAllowRoaming){
 		if(context != null && !g_bDisableNetworkCheck){

@@ -170,8 +170,8 @@ public class SelectSoundActivity extends ListActivity
     // only need to unpack if not already unpacked
     if (fDir.exists())
     {
-      CannedList channelList = CannedList.getSingleton();
-      if (channelList.hasDefaultSounds())
+      CannedList cannedList = CannedList.getSingleton();
+      if (cannedList.hasDefaultSounds())
       {
         // if the last modified of the state file is unchanged then
         // we can exit
@@ -199,7 +199,7 @@ public class SelectSoundActivity extends ListActivity
       ZipEntry entry; 
       int size;
       byte[] buffer = new byte[4096];
-      CannedList channelList = CannedList.getSingleton();
+      CannedList cannedList = CannedList.getSingleton();
       
       while((entry = jarIs.getNextEntry()) != null)
       {
@@ -220,7 +220,7 @@ public class SelectSoundActivity extends ListActivity
                   bos.write(buffer, 0, size);
               }
               bos.flush(); 
-              channelList.addRow(row);
+              cannedList.addRow(row);
           }
           catch (Exception e)
           {
@@ -235,7 +235,7 @@ public class SelectSoundActivity extends ListActivity
         }
         else
         {
-          channelList.addRow(row);
+          cannedList.addRow(row);
         }
       }    
       

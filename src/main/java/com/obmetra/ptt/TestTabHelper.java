@@ -140,7 +140,7 @@ public class TestTabHelper
 
 	protected void addHistory(String strFrom, Address addressFrom, String strTo, Address[] replyTo)
 	{
-		_activity.getMyHandler().postSwitchToTab(WalkieTalkie.TAB.History, true);
+		_activity.getHandler().postSwitchToTab(WalkieTalkie.TAB.History, true);
 		
 		try
 		{
@@ -152,11 +152,11 @@ public class TestTabHelper
 					new Date(), 
 					strFrom, addressFrom, strTo, "test subject", file.getAbsolutePath(),
 					replyTo);
-			_activity.getMyHandler().postAddHistoryRow(historyRow, true, true);
+			_activity.getHandler().postAddHistoryRow(historyRow, true, true);
 		} 
 		catch (Exception e)
 		{
-			_activity.getMyHandler().postShowAlertDialog(e.toString());
+			_activity.getHandler().postShowAlertDialog(e.toString());
 		}
 		
 	}

@@ -92,7 +92,7 @@ public class WalkieTalkie extends TabActivity implements TabHost.TabContentFacto
 	private GeneralSettings mGeneralSettings;
 	private MyHandler _handler;
 	InterfaceListeners<WalkieTalkieListener> listeners = new InterfaceListeners<WalkieTalkieListener>(WalkieTalkieListener.class);
-	private WalkieTalkieEventQueue _eventQueues;
+	private WalkieTalkieEventQueue _eventQueue;
 	static WalkieTalkie g_instance;
 	private WalkieTalkiePrimeCache _primeCache;
 	static long g_lastCreateTimestamp;
@@ -220,7 +220,7 @@ public class WalkieTalkie extends TabActivity implements TabHost.TabContentFacto
 
 				_atomicPlayRecordBlocker = new AtomicBoolean(false);
 				_atomicRightIcon = new AtomicInteger();
-	    		_eventQueues = new WalkieTalkieEventQueue(this);
+	    		_eventQueue = new WalkieTalkieEventQueue(this);
 	    		_msgChecker = new EmailChecker(this);
 	    		_handler=new MyHandler();
 	    		_messagingListener=new MyMessagingListener();
@@ -265,11 +265,7 @@ public class WalkieTalkie extends TabActivity implements TabHost.TabContentFacto
 		}
 	}
 	public WalkieTalkieEventQueue getEventQueue() {
-		return _eventQueues;
-	}
-	
-	public MyHandler getMyHandler() {
-		return _handler;
+		return _eventQueue;
 	}
 	
 	class MyHandler extends android.os.Handler {
@@ -580,8 +576,8 @@ public class WalkieTalkie extends TabActivity implements TabHost.TabContentFacto
     		_msgChecker.cancelPlayback();
     		_msgChecker._executor.shutdown();
     	}
-    	if (_eventQueues!=null) {    	
-    		_eventQueues._executor.shutdown();
+    	if (_eventQueue!=null) {    	
+    		_eventQueue._executor.shutdown();
     	}
     	PersonPhotoCache.getSingleton().clearCache();
 
@@ -750,8 +746,8 @@ public class WalkieTalkie extends TabActivity implements TabHost.TabContentFacto
 		    			_currRecording = new RecordingHelper(getApplication(), mAccount, recipients, replyToSubject);
 						_currRecording.startRecording();
 						AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.eot);
-			    		PlaybackHelper rh = new PlaybackHelper(WalkieTalkie.this, afd);
-			    		rh.startPlaying();
+			    		PlaybackHelper ph = new PlaybackHelper(WalkieTalkie.this, afd);
+			    		ph.startPlaying();
 			    		
 						_handler.postStartedRecording(_currRecording);
 					} catch (Exception e) {
@@ -826,8 +822,8 @@ public class WalkieTalkie extends TabActivity implements TabHost.TabContentFacto
 	
 						try {
 							AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.tilt);
-				    		PlaybackHelper rh = new PlaybackHelper(WalkieTalkie.this, afd);
-				    		rh.startPlaying();
+				    		PlaybackHelper ph = new PlaybackHelper(WalkieTalkie.this, afd);
+				    		ph.startPlaying();
 						}
 						catch (Exception e) {
 							//eat exception

@@ -89,8 +89,8 @@ extends Activity
 		}
 		
 		
-		boolean bExpired = getIntent().getBooleanExtra(EXTRA_KEY_SHOW_DIALOG, false);
-		if (bExpired)
+		boolean bShowDialog = getIntent().getBooleanExtra(EXTRA_KEY_SHOW_DIALOG, false);
+		if (bShowDialog)
 		{
 			int iMsgId = getIntent().getIntExtra(EXTRA_KEY_MESSAGE_ID, 0);
 			new AlertDialog.Builder(this)

@@ -36,7 +36,7 @@ public class HistoryMenuTest extends AppTestBase {
 			Address from = froms[i];
 			String id = "" + (i + 1);
 			Address[] to = { from != null ? from : new Address("ann@example.com") };
-			wt.getMyHandler().postAddHistoryRow(new HistoryRow(id, new Date(), from == null ? null : from.toFriendly(),
+			wt.getHandler().postAddHistoryRow(new HistoryRow(id, new Date(), from == null ? null : from.toFriendly(),
 					from, "me@example.com", "PTT " + id, HistoryList.AUDIO_DIR_PREFIX + "/" + id + ".3gpp", to), true, false);
 		}
 		idle();
