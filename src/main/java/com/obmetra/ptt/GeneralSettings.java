@@ -56,15 +56,13 @@ public class GeneralSettings implements Serializable {
 	 * if it differs with current version.
 	 */	
 	public boolean updateLastInstalledVersion(Activity act) {
-		boolean result;
 		String sysVersion = GeneralSettings.getVersionNumber(act);
 		if (sysVersion.equals(mLastInstalledVersion)) {
-			result = false;
+			return false;
 		} else {
 			mLastInstalledVersion = sysVersion;
-			result = true;
+			return true;
 		}
-		return result;		
 	}
 
 	public boolean isInsistent() {

@@ -21,7 +21,6 @@ public class WalkieTalkiePrimeCache {
 		_activity = activity;
 	}
 
-	// primeGuiStuff()
 	public void primeGuiStuff(final boolean bLaunchedFromNotification) {
 		_activity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -41,7 +40,6 @@ public class WalkieTalkiePrimeCache {
 		});
 	}
 
-	// primeBackgroundStuff()
 	public void primeBackgroundStuff(final boolean bPreventPrimeMediaServices) {
 		// Prime a few things in the background...
 		_activity.getEmailChecker().submit(new Runnable() {
