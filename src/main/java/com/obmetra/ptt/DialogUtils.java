@@ -56,7 +56,7 @@ public class DialogUtils {
 	        listView.setItemsCanFocus(false);
 	        listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
 	        listView.setOnItemClickListener(
-	        		new android.widget.AdapterView.OnItemClickListener() {
+	        		new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position,
                                 long id) {

@@ -130,12 +130,11 @@ public class MessageUtils {
 	        String disposition = MimeUtility.unfoldAndDecode(part.getDisposition());
 	        int size = Integer.parseInt(MimeUtility.getHeaderParameter(disposition, "size"));
 
-	        String attachmentType = part.getMimeType();
 	        output = (LocalAttachmentBodyPart)part;
 		} else {
 			Body body = part.getBody();
 			if (body instanceof Multipart) {
-				Multipart mp = (Multipart)part.getBody();
+				Multipart mp = (Multipart)body;
 				for (int i = 0 ; i < mp.getCount() ; i++) {
 					Part part2 = mp.getBodyPart(i);
 					output = findFirstAttachment(part2, depth+1);

@@ -26,7 +26,6 @@ public class MiscUtils {
 	protected void playUriCopiedToFile(Activity activity, Uri uri){
 		try{
 			File f = AttachmentProvider.getFile(activity, uri);
-			String strPath = f.getAbsolutePath();
 			if(f.exists()){
 				String strDestFilename = RecordingHelper.AUDIO_DIR_PREFIX + "/ptt_play.3GPP";
 				File destFile = new File(strDestFilename);

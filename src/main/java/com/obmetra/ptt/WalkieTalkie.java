@@ -268,7 +268,7 @@ public class WalkieTalkie extends TabActivity implements TabHost.TabContentFacto
 		return _eventQueue;
 	}
 	
-	class MyHandler extends android.os.Handler {
+	class MyHandler extends Handler {
 	    final static int HANDLER_MSG_CHECK_MSGS=1;
 	    final static int HANDLER_MSG_PLAYING_HISTORY=2;
 	    final static int HANDLER_MSG_SENT_MESSAGE=3;	
